@@ -126,7 +126,7 @@ public class ICD10Explorer extends JApplet
 			// construction.
 			URL fileURL = null;
 			try {
-				fileURL = new URL("http://www.cgv-data.example/software/data/icd10cm_tabular_2011.xml");
+				fileURL = new URL(System.getProperty("cgv.icd10.url", "http://www.cgv-data.example/software/data/icd10cm_tabular_2011.xml"));
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			}

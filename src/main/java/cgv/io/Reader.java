@@ -640,6 +640,19 @@ public class Reader extends SwingWorkerEx<ClusteredGraph,Void> {
     }
 
     public static ClusteredGraph readICD10(URL url) {
+        try {
+            return readICD10(url.openStream());
+        }
+        catch(Exception ex) {
+            Logger.getLogger("cgv").log(Level.SEVERE, "Loading ICD-10 tree from URL '"+url+"' caused an expection: " + ex.getMessage(),ex);
+        }
+        ClusteredGraph cg = new ClusteredGraph();
+        cg.getRoot().addKeyword("ICD-10");
+        cg.initialize(null);
+        return cg;
+    }
+
+    public static ClusteredGraph readICD10(InputStream is) {
         SAXParserFactory factory = SAXParserFactory.newInstance();
         final Pattern inPara = Pattern.compile("(.+)\\((.+)\\)");
         final String emptyTag = "EMPTY";
@@ -658,7 +671,6 @@ public class Reader extends SwingWorkerEx<ClusteredGraph,Void> {
         tagStack.push(emptyTag);
 
         try {
-            InputStream is = url.openStream();
             factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
             factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             SAXParser sax = factory.newSAXParser();
@@ -743,7 +755,7 @@ public class Reader extends SwingWorkerEx<ClusteredGraph,Void> {
             is.close();
         }
         catch(Exception ex) {
-            Logger.getLogger("cgv").log(Level.SEVERE, "Loading ICD-10 tree from URL '"+url+"' caused an expection: " + ex.getMessage(),ex);
+            Logger.getLogger("cgv").log(Level.SEVERE, "Loading ICD-10 tree caused an expection: " + ex.getMessage(),ex);
         }
 
         Logger.getLogger("cgv").info(""+nodeCount[0]+" nodes have been read");
