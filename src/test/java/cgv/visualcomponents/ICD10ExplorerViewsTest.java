@@ -71,6 +71,25 @@ public class ICD10ExplorerViewsTest
 	}
 
 	@Test
+	public void theGraphViewDrawsTheChaptersWithTheirLabels() throws Exception
+	{
+		java.awt.Rectangle area = Gui.onEdt(() -> new java.awt.Rectangle(graph.getLocationOnScreen(), graph.getSize()));
+		java.awt.image.BufferedImage shot = new java.awt.Robot().createScreenCapture(area);
+		int green = 0, dark = 0, light = 0;
+		for (int px = 0; px < shot.getWidth(); px++)
+			for (int py = 0; py < shot.getHeight(); py++)
+			{
+				java.awt.Color c = new java.awt.Color(shot.getRGB(px, py));
+				if (c.getGreen() > c.getRed() + 40 && c.getGreen() > c.getBlue() + 20) green++;
+				else if (c.getRed() + c.getGreen() + c.getBlue() < 200) dark++;
+				else if (c.getRed() + c.getGreen() + c.getBlue() > 700) light++;
+			}
+		assertTrue("nodes drawn: " + green, green > 500);
+		assertTrue("labels drawn: " + dark, dark > 200);
+		assertTrue("white background: " + light, light > area.width * area.height / 2);
+	}
+
+	@Test
 	public void doubleClickInTheGraphViewOpensTheNodeInEveryView() throws Exception
 	{
 		final Node chapter = cg.findNode("4");
