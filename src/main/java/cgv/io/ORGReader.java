@@ -5,7 +5,6 @@ import cgv.datastructures.Node;
 import cgv.layout.Layout;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -461,10 +460,10 @@ public class ORGReader extends Reader {
 
 			try {
 				String file = path + dataset + ".dfs.map";
-				if (new File(file).exists()) readMAP(file, clusteredGraph);
+				readMAP(file, clusteredGraph);
 
 				file = path + dataset + ".dfs.bottom.map";
-				if (new File(file).exists()) readMAP(file, clusteredGraph);
+				readMAP(file, clusteredGraph);
 			} catch (Exception ex) {
 				Logger.getLogger("cgv").warning("MAP files referenced from ORG file '" + fileUrl + "' could not be read");
 			}

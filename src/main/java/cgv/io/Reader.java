@@ -392,7 +392,7 @@ public class Reader extends SwingWorkerEx<ClusteredGraph,Void> {
     }
 
     public static ClusteredGraph readOpenNetGraph() {
-        String sWikiURL = "http://wiki.opennet-initiative.de/index.php/Opennet_Nodes";
+        String sWikiURL = System.getProperty("cgv.opennet.url", "http://wiki.opennet-initiative.de/index.php/Opennet_Nodes");
 	    ClusteredGraph cg = new ClusteredGraph();
         Node root = cg.getRoot();
 
