@@ -178,8 +178,8 @@ public class StressMajorLayout extends Layout {
 					}
 				}
 				// With all weights equal to 1, degree is n - 1, so the new position is the mean
-				// over all other nodes of their proposed positions.
-				bigXTemp[dim][i] = (tmp / degree);
+				// over all other nodes of their proposed positions. A node without others stays.
+				bigXTemp[dim][i] = degree > 0 ? (tmp / degree) : bigX[dim][i];
 			}
 		}
 		bigX = bigXTemp;

@@ -57,12 +57,14 @@ public class WalkerLayout extends Layout {
 		// Shifting by minus the root's prelim places the root at x = 0.
 		secondWalk(layoutRootNode, -wlc.get(layoutRootNode).prelim);
 
-		// convert
+		// convert to positions relative to the parent, as LayoutWorker writes them; the layout
+		// root itself keeps its place
 		HashMap<Node, Point2f> layout = new HashMap<Node, Point2f>();
 
 		for (Node n : wlc.keySet()) {
-			WalkerLayoutContext nc = wlc.get(n);
-			layout.put(n, new Point2f(nc.x, nc.y));
+			if (n == layoutRootNode) continue;
+			WalkerLayoutContext nc = wlc.get(n), pc = wlc.get(n.getParent());
+			layout.put(n, new Point2f(nc.x - pc.x, nc.y - pc.y));
 		}
 		
 		return layout;
@@ -73,6 +75,25 @@ public class WalkerLayout extends Layout {
 	 */
 	@Override
 	public void scaleLayout(Map<Node, Point2f> layout) {
+		// The tree is fitted to the bounds of the layout root, as the other layouts are; the root
+		// stays centred over its children. Positions are relative, so only the root's children
+		// are moved to the middle row.
+		float minX = 0, maxX = 0, depth = 0;
+		float rootDepth = wlc.get(layoutRootNode).y;
+		for (WalkerLayoutContext c : wlc.values()) {
+			minX = Math.min(minX, c.x);
+			maxX = Math.max(maxX, c.x);
+			depth = Math.max(depth, c.y - rootDepth);
+		}
+		float scaleX = (float) layoutRootNodeBounds.getWidth() / (2 * Math.max(-minX, maxX) + SIBLING_SEPARATION);
+		float scaleY = (float) layoutRootNodeBounds.getHeight() / (depth + 1);
+		for (Map.Entry<Node, Point2f> entry : layout.entrySet()) {
+			Point2f p = entry.getValue();
+			if (entry.getKey().getParent() == layoutRootNode)
+				p.set(p.x * scaleX, (p.y - (depth + 1) / 2) * scaleY);
+			else
+				p.set(p.x * scaleX, p.y * scaleY);
+		}
 	}
 
 	/* --- Private specific methods to the Algorithm --- */
