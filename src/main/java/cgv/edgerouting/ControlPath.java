@@ -139,7 +139,8 @@ public class ControlPath
 		for (int i = 1; i < controlPoints.length; ++i)
 		{
 			currentLenght += controlPoints[i].distance(controlPoints[i-1]);
-			float t = currentLenght/fullPathLength;
+			// A path of length 0 (a self-loop) spreads its shares evenly over the points.
+			float t = fullPathLength > 0 ? currentLenght/fullPathLength : (float)i/(controlPoints.length-1);
 			
 			normalizedPathLength[i] = t;
 		}

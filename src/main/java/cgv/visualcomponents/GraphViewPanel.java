@@ -3375,7 +3375,7 @@ public class GraphViewPanel extends AbstractViewPanel implements GLEventListener
             
             for (Node noLayout : noLayoutNodes) {
                 // Process this node
-                LayoutWorker lw = new LayoutWorker(noLayout, this,  cgv.layout.Layout.LayoutStyle.AUTO, null);
+                LayoutWorker lw = new LayoutWorker(noLayout, this,  cgv.layout.Layout.LayoutStyle.AUTO, updateInternalDataRunnable);
                 cgv.threading.SwingWorkerScheduler.getInstance().enqueueTask(lw);
             }
         }
