@@ -2866,6 +2866,8 @@ public class GraphViewPanel extends AbstractViewPanel implements GLEventListener
         }
         
         for (PointFeature pf : pointFeatures) {
+            // With overlap removal, labels that found no place are left out.
+            if (getLabelMode() == LabelMode.Hierarchical_OverlapRemoval && !pf.labeled) continue;
             // TextRenderer measures y from the bottom, while label results are measured from the
             // top.
             dC.p.set(pf.labelResultLeft,viewHeight-pf.labelResultBottom);
