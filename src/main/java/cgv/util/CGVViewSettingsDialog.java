@@ -83,6 +83,9 @@ public class CGVViewSettingsDialog extends JDialog
 		settingsPanel = panel;
 		getContentPane().add(panel, BorderLayout.CENTER);
 		pack();
+		// the panels scroll, so a tall one is cut to fit on a screen, with room for the scroll bar
+		if (getHeight() > 600)
+			setSize(getWidth() + 20, 600);
 	}
 
 	@Override

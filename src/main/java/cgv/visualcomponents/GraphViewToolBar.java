@@ -85,6 +85,7 @@ public class GraphViewToolBar extends JToolBar {
         // Proportional. Here the mode comes from the event and visibility from the panel.
         getEdgeWidthSpinner().setEnabled(graphViewPanel.isShowEdges() && ((GraphViewPanel.EdgeDrawingMode)e.getNewValue()) != GraphViewPanel.EdgeDrawingMode.Proportional);
         getEdgeProportionalBtn().setSelected(((GraphViewPanel.EdgeDrawingMode)e.getNewValue()) == GraphViewPanel.EdgeDrawingMode.Proportional);
+        getEdgePlainBtn().setSelected(((GraphViewPanel.EdgeDrawingMode)e.getNewValue()) == GraphViewPanel.EdgeDrawingMode.Plain);
       }
     });
 
@@ -236,6 +237,7 @@ public class GraphViewToolBar extends JToolBar {
         public void propertyChange(PropertyChangeEvent e) {
           getEdgeBtn().setSelected((Boolean) e.getNewValue());
           getEdgeProportionalBtn().setEnabled((Boolean) e.getNewValue());
+          getEdgePlainBtn().setEnabled((Boolean) e.getNewValue());
           getEdgeBundledBtn().setEnabled((Boolean) e.getNewValue());
           getEdgeStraightBtn().setEnabled((Boolean) e.getNewValue());
           getEdgePortedBtn().setEnabled((Boolean) e.getNewValue());

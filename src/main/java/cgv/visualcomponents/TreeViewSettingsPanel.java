@@ -175,7 +175,7 @@ public class TreeViewSettingsPanel extends AbstractViewSettingsPanel {
             heightSlider.setPaintTicks(true);
             // Keeps JSlider's default maximum of 100. Labels fall every 25 and ticks every 5.
             // getSettingsFromView replaces the default value.
-            heightSlider.setMinimum(0);
+            heightSlider.setMinimum(1);
         }
         return heightSlider;
     }
