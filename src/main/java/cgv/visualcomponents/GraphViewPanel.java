@@ -651,7 +651,8 @@ public class GraphViewPanel extends AbstractViewPanel implements GLEventListener
         // pick() instead of render(). paintImmediately is synchronous, so the flag is reset only
         // after pickedNode, pickedPort and pickedEdge are set.
         performPicking = true;
-        paintImmediately(getBounds());
+        // The area is given in the panel's own coordinates, wherever the panel sits in its parent.
+        paintImmediately(0, 0, getWidth(), getHeight());
         performPicking = false;
         
         Element actElement = null;
