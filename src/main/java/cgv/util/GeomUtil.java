@@ -98,7 +98,8 @@ public class GeomUtil {
     	if(nodes.size() > 0){
     	    Node n = iterator.next();
     	    if (n.isCurrentLeaf() && n.getParent() != null) {
-    		bounds = n.getParent().getBounds();
+    		// a copy, since the parent's cached bounds must not be moved
+    		bounds = (Rectangle2D.Float) n.getParent().getBounds().clone();
     		bounds.x = n.getAbsoluteLocation().x
     		    - bounds.width/2f;
     		bounds.y = n.getAbsoluteLocation().y 

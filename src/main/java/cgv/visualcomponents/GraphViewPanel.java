@@ -904,7 +904,7 @@ public class GraphViewPanel extends AbstractViewPanel implements GLEventListener
                 
             case 'x':
                 // Renders 3000×4000 pixels in 1024-pixel tiles.
-                renderPoster(3000, 4000, true, 1024, 1024, new File("c:/poster.png"));
+                renderPoster(3000, 4000, true, 1024, 1024, new File("poster.png"));
                 break;
                 
             case 'r':
@@ -3952,6 +3952,9 @@ public class GraphViewPanel extends AbstractViewPanel implements GLEventListener
         final GLContext context = pbuff.getContext();
         if (context.makeCurrent() == 0) {
             Logger.getLogger("cgv").severe("Tile renderer's buffer context could not be made current. No poster rendered.");
+            viewWidth = oldViewWidth;
+            viewHeight = oldViewHeight;
+            viewPort.setFrame(oldViewPort);
             return;
         }
 
@@ -4083,8 +4086,9 @@ public class GraphViewPanel extends AbstractViewPanel implements GLEventListener
     /** Switch to see tooltips on nodes and edges while hovering over them with the mouse. */
     public void setShowToolTips(boolean showToolTips) {
         this.showToolTips = showToolTips;
-        if (! this.showToolTips) {
-            setToolTipText(null);
+        // The tooltips are set on the GL panel, so that is where they are cleared.
+        if (! this.showToolTips && g3d instanceof JComponent) {
+            ((JComponent)g3d).setToolTipText(null);
         }
     }
 
