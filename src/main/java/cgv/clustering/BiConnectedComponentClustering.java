@@ -57,14 +57,14 @@ public class BiConnectedComponentClustering extends Clustering {
 			components.get(home.get(graph.get(p).keySet().iterator().next())).add(p);
 		}
 		for (int i = 0; i < components.size(); i++) {
+			if (progress(sw, i, components.size())) {
+				break;
+			}
 			List<Node> members = new ArrayList<Node>();
 			for (Node n : components.get(i)) {
 				members.add(home.containsKey(n) && home.get(n) != i ? cloneInto(n, i + 1, components.get(i)) : n);
 			}
 			createCluster(parent, Node.NodeType.BiConnectedComponent, "BCC", members);
-			if (progress(sw, i + 1, components.size())) {
-				break;
-			}
 		}
 		return components.size();
 	}

@@ -33,12 +33,12 @@ public class BucketClustering extends Clustering {
 				}
 			});
 			for (int from = 0; from < nodes.size(); from += MAX_CHILDREN) {
+				if (progress(sw, from, nodes.size())) {
+					return;
+				}
 				List<Node> bucket = nodes.subList(from, Math.min(nodes.size(), from + MAX_CHILDREN));
 				if (bucket.size() > 1) {
 					createCluster(parent, Node.NodeType.Bucket, "BUCKET", bucket);
-				}
-				if (progress(sw, from, nodes.size())) {
-					return;
 				}
 			}
 		}

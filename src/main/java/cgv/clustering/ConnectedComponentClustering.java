@@ -24,10 +24,10 @@ public class ConnectedComponentClustering extends Clustering {
 		LinkedHashMap<Integer, HashSet<Node>> components = ClusteredGraph.computeConnectedComponents(children(), sw);
 		int done = 0;
 		for (HashSet<Node> component : components.values()) {
-			createCluster(parent, Node.NodeType.ConnectedComponent, "CC", component);
-			if (progress(sw, ++done, components.size())) {
+			if (progress(sw, done++, components.size())) {
 				return;
 			}
+			createCluster(parent, Node.NodeType.ConnectedComponent, "CC", component);
 		}
 	}
 }

@@ -34,6 +34,9 @@ public class PeelOneClustering extends Clustering {
 		Map<Node, Map<Node, Float>> graph = siblingGraph();
 		int total = fringe.size();
 		while (!fringe.isEmpty()) {
+			if (progress(sw, total - fringe.size(), total)) {
+				return;
+			}
 			List<Node> tree = new ArrayList<Node>();
 			Stack<Node> stack = new Stack<Node>();
 			Node start = fringe.iterator().next();
@@ -51,9 +54,6 @@ public class PeelOneClustering extends Clustering {
 			// a single pendant node is as small as its cluster would be
 			if (tree.size() > 1) {
 				createCluster(parent, Node.NodeType.SubTree, "SUBTREE", tree);
-			}
-			if (progress(sw, total - fringe.size(), total)) {
-				return;
 			}
 		}
 	}

@@ -19,12 +19,14 @@ import javax.vecmath.Point2f;
 public class QuadTreeClustering extends Clustering {
 	static final int CAPACITY = 8;
 	private static final int MAX_DEPTH = 16;
+	private SwingWorkerEx<?, ?> sw = null;
 
 	public QuadTreeClustering(ClusteredGraph cg, Node parent) {
 		super(cg, parent);
 	}
 
 	public void cluster(SwingWorkerEx<?, ?> sw) {
+		this.sw = sw;
 		List<Node> nodes = children();
 		float minX = Float.POSITIVE_INFINITY, minY = Float.POSITIVE_INFINITY, maxX = Float.NEGATIVE_INFINITY, maxY = Float.NEGATIVE_INFINITY;
 		for (Node n : nodes) {
@@ -38,7 +40,7 @@ public class QuadTreeClustering extends Clustering {
 	}
 
 	private void split(Node cell, List<Node> nodes, float x, float y, float size, int depth) {
-		if (nodes.size() <= CAPACITY || depth >= MAX_DEPTH || size <= 0) {
+		if (nodes.size() <= CAPACITY || depth >= MAX_DEPTH || size <= 0 || (sw != null && sw.isCancelled())) {
 			return;
 		}
 		float half = size / 2;

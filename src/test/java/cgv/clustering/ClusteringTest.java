@@ -220,4 +220,30 @@ public class ClusteringTest
 			assertEquals(e.getValue().y, e.getKey().getAbsoluteLocation().y, 1e-3);
 		}
 	}
+
+	@Test
+	public void aCancelledWorkerStopsEveryClusteringBeforeItChangesTheHierarchy()
+	{
+		clique("g1", "g2", "g3", "g4", "g5");
+		clique("h1", "h2", "h3", "h4", "h5");
+		edge("c", "g1"); edge("c", "g2"); edge("c", "h1"); edge("c", "h2");
+		edge("t1", "g3"); edge("t2", "t1");
+		for (int i = 0; i < 20; i++) node("z" + i).setAbsoluteLocation(new Point2f(i % 5 * 10, i / 5 * 10));
+		cg.initialize(null);
+		cg.computePEEL(cg.getRoot(), null);
+		cgv.threading.SwingWorkerEx<Void, Void> cancelled = new cgv.threading.SwingWorkerEx<Void, Void>() {
+			@Override
+			protected Void doInBackground() { return null; }
+		};
+		cancelled.cancel(true);
+		List<Node> before = new ArrayList<Node>(cg.getRoot().getChildren());
+
+		new ConnectedComponentClustering(cg, cg.getRoot()).cluster(cancelled);
+		new PeelOneClustering(cg, cg.getRoot()).cluster(cancelled);
+		new BiConnectedComponentClustering(cg, cg.getRoot()).cluster(cancelled);
+		new MarkovClustering(cg, cg.getRoot()).cluster(cancelled);
+		new BucketClustering(cg, cg.getRoot()).cluster(cancelled);
+		new QuadTreeClustering(cg, cg.getRoot()).cluster(cancelled);
+		assertEquals(before, cg.getRoot().getChildren());
+	}
 }
