@@ -7,8 +7,6 @@ import cgv.visualcomponents.GraphViewPanel;
 import cgv.visualcomponents.TreeViewPanel;
 
 import java.awt.GridLayout;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -101,13 +99,7 @@ public class ReadersInViewsTest
 	@Test
 	public void openingASpannedLeafOfAnOrgGraphReadsItsSpan() throws Exception
 	{
-		File dir = Files.createTempDirectory("org").toFile();
-		for (String part : new String[] {"data", "contains", "edges", "vars", "keywords"})
-			Files.copy(new File(ReadersTest.resource("net." + part + ".txt").toURI()).toPath(), new File(dir, "net." + part + ".txt").toPath());
-		File org = new File(dir, "net.org");
-		Files.writeString(org.toPath(), "DATA\nnet.data.txt\nCONTAINS\nnet.contains.txt\nWEIGHTEDEDGES\nnet.edges.txt\n"
-				+ "VARS\nnet.vars.txt\nKEYWORDS\nnet.keywords.txt\nANTICHAINFILE\n" + ReadersTest.resource("span.top.dfs.wadj") + "\n");
-		final ClusteredGraph cg = ReadersTest.read(org.toURI().toURL());
+		final ClusteredGraph cg = ReadersTest.read(ReadersTest.orgFile());
 		final Node right = cg.findNode("200");
 		JFrame frame = show(cg);
 		try

@@ -40,6 +40,21 @@ public class ReadersTest
 		return words;
 	}
 
+	/**
+	 * Writes net.org beside copies of its five companions: their names are relative to the folder
+	 * of the .org file, while the antichain file is a URL.
+	 */
+	static URL orgFile() throws Exception
+	{
+		File dir = Files.createTempDirectory("org").toFile();
+		for (String part : new String[] {"data", "contains", "edges", "vars", "keywords"})
+			Files.copy(new File(resource("net." + part + ".txt").toURI()).toPath(), new File(dir, "net." + part + ".txt").toPath());
+		File org = new File(dir, "net.org");
+		Files.writeString(org.toPath(), "DATA\nnet.data.txt\nCONTAINS\nnet.contains.txt\nWEIGHTEDEDGES\nnet.edges.txt\n"
+				+ "VARS\nnet.vars.txt\nKEYWORDS\nnet.keywords.txt\nANTICHAINFILE\n" + resource("span.top.dfs.wadj") + "\n");
+		return org.toURI().toURL();
+	}
+
 	@Test
 	public void wadjWithLabelsSingletonsAndDfsMap() throws Exception
 	{
@@ -65,14 +80,7 @@ public class ReadersTest
 	@Test
 	public void orgWithItsFiveCompanionFilesAndTheMapBesideItsAntichainFile() throws Exception
 	{
-		// the companion names are relative to the folder of the .org file, the antichain file is a URL
-		File dir = Files.createTempDirectory("org").toFile();
-		for (String part : new String[] {"data", "contains", "edges", "vars", "keywords"})
-			Files.copy(new File(resource("net." + part + ".txt").toURI()).toPath(), new File(dir, "net." + part + ".txt").toPath());
-		File org = new File(dir, "net.org");
-		Files.writeString(org.toPath(), "DATA\nnet.data.txt\nCONTAINS\nnet.contains.txt\nWEIGHTEDEDGES\nnet.edges.txt\n"
-				+ "VARS\nnet.vars.txt\nKEYWORDS\nnet.keywords.txt\nANTICHAINFILE\n" + resource("span.top.dfs.wadj") + "\n");
-		ClusteredGraph cg = read(org.toURI().toURL());
+		ClusteredGraph cg = read(orgFile());
 
 		Node c1 = cg.findNode("c1"), left = cg.findNode("100"), right = cg.findNode("200");
 		assertEquals(cg.getRoot(), c1.getParent());
