@@ -62,13 +62,10 @@ abstract class Clustering {
 				if (other == null || other == entry.getValue()) {
 					continue;
 				}
-				// each edge is seen from both of its ends, so each end adds half of its weight
+				// each edge is seen from both of its ends, so each end adds it to its own side
 				Map<Node, Float> neighbors = graph.get(entry.getValue());
 				Float w = neighbors.get(other);
-				neighbors.put(other, (w == null ? 0f : w) + Math.abs(e.getWeight()) / 2f);
-				Map<Node, Float> back = graph.get(other);
-				Float wb = back.get(entry.getValue());
-				back.put(entry.getValue(), (wb == null ? 0f : wb) + Math.abs(e.getWeight()) / 2f);
+				neighbors.put(other, (w == null ? 0f : w) + Math.abs(e.getWeight()));
 			}
 		}
 		return graph;
