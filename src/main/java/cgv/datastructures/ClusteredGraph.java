@@ -436,8 +436,8 @@ public class ClusteredGraph {
     HashSet<Node> ancestorsOfFirstNode = new HashSet<Node>();
     iterNode = (u.getDepth() < v.getDepth()) ? u : v;
     // The walk stops before the root, so the root is never collected. Two nodes whose only common
-    // ancestor is the root yield null. The shallower node itself is collected, so it is returned
-    // when the other node lies below it.
+    // ancestor is the root yield the root, where the second walk ends. The shallower node itself
+    // is collected, so it is returned when the other node lies below it.
     while (iterNode.getParent() != null) {
       ancestorsOfFirstNode.add(iterNode);
       iterNode = iterNode.getParent();
@@ -449,7 +449,7 @@ public class ClusteredGraph {
       }
       iterNode = iterNode.getParent();
     }
-    return null;
+    return iterNode;
   }
 
   // Nodes and Edges

@@ -7,6 +7,7 @@ import cgv.edgerouting.EdgeGroup;
 import cgv.edgerouting.Port;
 import cgv.edgerouting.PortBasedRouting;
 import cgv.interaction.History;
+import cgv.layout.Layout;
 import cgv.util.GeomUtil;
 
 import java.awt.Color;
@@ -167,26 +168,66 @@ public class GraphViewExtrasTest
 		assertEquals(before, leaf.getParent().getBounds());
 	}
 
-	@Test
-	public void portedRoutingDrawsPortsAndCtrlWheelBendsTheGroup() throws Exception
+	/** Two clusters of six directly under the root, four edges between them and a leaf joined to both, at fixed places. */
+	private static ClusteredGraph twoClustersUnderTheRoot()
 	{
-		show(cgv.io.Reader.readTulipGraph());
-		Gui.onEdt(() -> { cg.createFullExpandCommand(graph, cg.getRoot().getChildren()); return null; });
-		for (Node cc : cg.getRoot().getChildren()) waitUntilDrawn(cc);
-		Gui.click(graph, 20, 300, 1);
+		ClusteredGraph g = new ClusteredGraph();
+		Node[][] members = new Node[2][6];
+		for (int c = 0; c < 2; c++)
+		{
+			Node cluster = g.createNode(Node.NodeType.Plain, c == 0 ? "west" : "east");
+			cluster.setParent(g.getRoot());
+			cluster.setRelativeLocation(c == 0 ? -200 : 200, 0);
+			cluster.setLayoutStatus(Layout.LayoutStatus.LAYOUT_DONE);
+			for (int i = 0; i < 6; i++)
+			{
+				members[c][i] = g.createNode(Node.NodeType.Plain, cluster.getLabel() + i);
+				members[c][i].setParent(cluster);
+				members[c][i].setRelativeLocation(60 * (float) Math.cos(i), 60 * (float) Math.sin(i));
+				if (i > 0) g.createEdge(members[c][i - 1], members[c][i], false);
+			}
+		}
+		for (int i = 0; i < 4; i++) g.createEdge(members[0][i], members[1][i], false);
+		Node hub = g.createNode(Node.NodeType.Plain, "hub");
+		hub.setParent(g.getRoot());
+		hub.setRelativeLocation(0, 200);
+		g.createEdge(hub, members[0][5], false);
+		g.createEdge(hub, members[1][5], false);
+		g.getRoot().setLayoutStatus(Layout.LayoutStatus.LAYOUT_DONE);
+		g.initialize(null);
+		return g;
+	}
+
+	@Test
+	public void portedRoutingPutsPortsOnTheClustersAndCtrlWheelBendsTheGroup() throws Exception
+	{
+		show(twoClustersUnderTheRoot());
+		final Node west = cg.findNode("west"), east = cg.findNode("east");
+		Gui.onEdt(() -> { cg.createExpandCollapseCommand(graph, List.of(west, east)); return null; });
+		waitUntilDrawn(west);
+		waitUntilDrawn(east);
+		Gui.click(graph, graph.getWidth() / 2, graph.getHeight() - 20, 1);
 		Robot keys = new Robot();
 		keys.keyPress(KeyEvent.VK_SHIFT);
 		keys.keyPress(KeyEvent.VK_E);
 		keys.keyRelease(KeyEvent.VK_E);
 		keys.keyRelease(KeyEvent.VK_SHIFT);
 		keys.waitForIdle();
-		Thread.sleep(300);
-		assertEquals(GraphViewPanel.EdgeRoutingMode.Ported, graph.getEdgeRoutingMode());
+		Gui.waitFor("ported routing", () -> graph.getEdgeRoutingMode() == GraphViewPanel.EdgeRoutingMode.Ported);
 		java.lang.reflect.Field field = GraphViewPanel.class.getDeclaredField("portBasedRouting");
 		field.setAccessible(true);
 		final PortBasedRouting routing = (PortBasedRouting) field.get(graph);
-		Gui.waitFor("ports placed", () -> !routing.getPorts().isEmpty() && routing.getPorts().get(0).getEdgeGroup().isValid());
-		Thread.sleep(500);
+		Gui.waitFor("ports placed", () -> {
+			for (Port port : routing.getPorts()) if (!port.isValid() || !port.getEdgeGroup().isValid()) return false;
+			return routing.getPorts().size() == 4;
+		});
+		for (Port port : routing.getPorts())
+		{
+			Node cluster = port.getClusterNode();
+			assertTrue(port + " on a cluster", cluster == west || cluster == east);
+			// on the side of its cluster that faces the other cluster
+			assertTrue(port.toString(), Math.abs(port.getLocation().x) < Math.abs(cluster.getAbsoluteLocation().x));
+		}
 		Port port = routing.getPorts().get(0);
 		Point2f p = onScreen(port.getLocation());
 		Gui.click(graph, (int) p.x, (int) p.y, 0);
