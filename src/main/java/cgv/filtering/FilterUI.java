@@ -9,6 +9,8 @@ import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -171,6 +173,9 @@ public class FilterUI extends JPanel implements AttributeListener {
 		} else if ("range".equals(k)) {
 			filter = FilterFactory.newRangeFilter(attr, (Number) low.getValue(), (Number) high.getValue());
 		} else if ("label".equals(k)) {
+			if (!compiles(pattern.getText())) {
+				return;
+			}
 			filter = FilterFactory.newLabelFilter(pattern.getText());
 		} else if ("and".equals(k)) {
 			filter = FilterFactory.newAndFilter();
@@ -212,7 +217,10 @@ public class FilterUI extends JPanel implements AttributeListener {
 			((RangeFilter) selected).setLow((Number) low.getValue());
 			((RangeFilter) selected).setHigh((Number) high.getValue());
 		} else if (selected instanceof LabelFilter) {
-			((LabelFilter) selected).setPattern(pattern.getText());
+			// while the typed pattern does not compile, such as a half-typed "(", the filter keeps its last one
+			if (compiles(pattern.getText())) {
+				((LabelFilter) selected).setPattern(pattern.getText());
+			}
 		} else {
 			return;
 		}
@@ -253,6 +261,16 @@ public class FilterUI extends JPanel implements AttributeListener {
 		low.setValue(attrManager.getMinimum(attr).doubleValue());
 		high.setValue(attrManager.getMaximum(attr).doubleValue());
 		updating = wasUpdating;
+	}
+
+	/** Whether the pattern compiles in the form that LabelFilter matches it. */
+	private static boolean compiles(String labelPattern) {
+		try {
+			Pattern.compile("(?i).*(" + labelPattern + ").*");
+			return true;
+		} catch (PatternSyntaxException e) {
+			return false;
+		}
 	}
 
 	private Filter selectedFilter() {

@@ -17,6 +17,7 @@ import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JSpinner;
+import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.vecmath.Point2f;
 
@@ -122,6 +123,26 @@ public class FilterUITest
 			for (Node n : cg.getGraphNodes())
 				assertFalse(cg.isNodeFiltered(n));
 			assertEquals(1, Gui.find(ui, JTree.class).getModel().getChildCount(Gui.find(ui, JTree.class).getModel().getRoot()));
+
+			// a label pattern typed key by key is handed on only while it compiles
+			JTextField typed = null;
+			for (JTextField field : Gui.findAll(ui, JTextField.class))
+				if (field.getClass() == JTextField.class) typed = field;
+			final javax.swing.text.Document text = typed.getDocument();
+			Gui.onEdt(() -> {
+				boxes[0].setSelectedItem("label");
+				for (AbstractButton b : Gui.findAll(ui, AbstractButton.class))
+					if ("Add".equals(b.getText())) b.doClick();
+				return null;
+			});
+			for (char c : "(hub|leaf1)".toCharArray())
+			{
+				Gui.onEdt(() -> { text.insertString(text.getLength(), String.valueOf(c), null); return null; });
+				assertFalse(cg.isNodeFiltered(hub));
+			}
+			assertTrue(cg.isNodeFiltered(cg.findNode("leaf2")));
+			assertFalse(cg.isNodeFiltered(cg.findNode("leaf1")));
+			waitUntilDrawn(cg.findNode("leaf2"), false);
 		}
 		finally
 		{
