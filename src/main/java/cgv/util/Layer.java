@@ -16,7 +16,6 @@ import java.awt.event.ComponentEvent;
 public abstract class Layer
 {
 	private float alpha = 1.0f;
-	private boolean visible = true;
 	private ClusteredGraph clusteredGraph = null;
 	private final Dimension size = new Dimension(1, 1);
 	private Component registeredComponent = null;
@@ -28,7 +27,6 @@ public abstract class Layer
 	public Layer(float alpha, boolean visible)
 	{
 		this.alpha = alpha;
-		this.visible = visible;
 	}
 
 	public Layer(float alpha)
@@ -48,6 +46,7 @@ public abstract class Layer
 			@Override public void componentResized(ComponentEvent e)
 			{
 				setSize(component.getWidth(), component.getHeight());
+				component.repaint();
 			}
 		});
 	}
@@ -95,11 +94,6 @@ public abstract class Layer
 	public float getAlpha()
 	{
 		return alpha;
-	}
-
-	public boolean isVisible()
-	{
-		return visible;
 	}
 
 	/**

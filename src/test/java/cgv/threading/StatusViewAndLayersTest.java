@@ -20,7 +20,6 @@ import javax.swing.JPanel;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class StatusViewAndLayersTest
@@ -146,11 +145,12 @@ public class StatusViewAndLayersTest
 			RedLayer.go = new CountDownLatch(1);
 			Gui.onEdt(() -> { frame.setSize(700, 500); return null; });
 			Gui.waitFor("rendered again", () -> RedLayer.renderers.get() > before);
+			for (int i = 0; i < 50 && pixels(shot(panel), 128, 128, 128) <= 20; i++) Thread.sleep(100);
+			assertTrue("the message after the resize", pixels(shot(panel), 128, 128, 128) > 20);
 			assertEquals(Gui.onEdt(() -> panel.getWidth()).intValue(), layer.getSize().width);
 			RedLayer.go.countDown();
 			Gui.onEdt(() -> { layer.setClusteredGraph(ClusteredGraph.createRandomGraph()); return null; });
 			Gui.waitFor("rendered for the new graph", () -> RedLayer.renderers.get() > before + 1);
-			assertFalse(layer.getRegisteredComponent() == null);
 		}
 		finally
 		{
