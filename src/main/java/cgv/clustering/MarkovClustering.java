@@ -6,6 +6,7 @@ import cgv.threading.SwingWorkerEx;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -89,7 +90,11 @@ public class MarkovClustering extends Clustering {
 					e.setValue(e.getValue() * e.getValue());
 				}
 				normalize(column);
-				column.values().removeIf(v -> v < PRUNE);
+				for (Iterator<Float> it = column.values().iterator(); it.hasNext();) {
+					if (it.next() < PRUNE) {
+						it.remove();
+					}
+				}
 				normalize(column);
 				for (Map.Entry<Integer, Float> e : column.entrySet()) {
 					Float old = m.get(j).get(e.getKey());

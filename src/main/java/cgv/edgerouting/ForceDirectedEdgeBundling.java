@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.vecmath.Point2f;
 
@@ -84,6 +86,7 @@ public class ForceDirectedEdgeBundling {
 					try {
 						edgePoints = get();
 					} catch (Exception e) {
+						Logger.getLogger("cgv").log(Level.SEVERE, "Bundling edges failed.", e);
 						return;
 					}
 					valid = true;

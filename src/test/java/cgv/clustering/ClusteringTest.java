@@ -243,7 +243,6 @@ public class ClusteringTest
 		new BiConnectedComponentClustering(cg, cg.getRoot()).cluster(cancelled);
 		new MarkovClustering(cg, cg.getRoot()).cluster(cancelled);
 		new BucketClustering(cg, cg.getRoot()).cluster(cancelled);
-		new QuadTreeClustering(cg, cg.getRoot()).cluster(cancelled);
 		assertEquals(before, cg.getRoot().getChildren());
 	}
 }

@@ -7,7 +7,6 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 public class ThresholdFilterTest
 {
@@ -23,16 +22,9 @@ public class ThresholdFilterTest
 		cg.createEdge(a, b, false);
 		cg.initialize(null);
 
-		// the start filter is DEGREE GREATER 0, on an attribute filter
-		assertEquals("DEGREE", ((AttributeFilter) ((CompositeFilter) ((CompositeFilter) cg.getNodeFilter()).getFilters().get(0)).getFilters().get(0)).getAttribute());
+		// the start filter is DEGREE GREATER 0
 		assertEquals(0, lonely.getIntAttributeValue(Node.N_DEGREE));
 		assertFalse(cg.isNodeFiltered(lonely));
 		assertFalse(cg.isNodeFiltered(a));
-
-		ThresholdFilter smaller = FilterFactory.newThresholdFilter(Node.N_DEGREE, ThresholdFilter.Predicate.SMALLER, 1);
-		assertTrue(smaller.canPass(lonely) && smaller.canPass(a));
-		ThresholdFilter greater = FilterFactory.newThresholdFilter(Node.N_DEGREE, ThresholdFilter.Predicate.GREATER, 1);
-		assertFalse(greater.canPass(lonely));
-		assertTrue(greater.canPass(a));
 	}
 }

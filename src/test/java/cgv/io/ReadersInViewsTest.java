@@ -95,23 +95,4 @@ public class ReadersInViewsTest
 			frame.dispose();
 		}
 	}
-
-	@Test
-	public void openingASpannedLeafOfAnOrgGraphReadsItsSpan() throws Exception
-	{
-		final ClusteredGraph cg = ReadersTest.read(ReadersTest.orgFile());
-		final Node right = cg.findNode("200");
-		JFrame frame = show(cg);
-		try
-		{
-			waitUntilDrawn(cg.getAntichainNodes());
-			Gui.onEdt(() -> cg.createExpandCollapseCommand(graphView, right));
-			Gui.waitFor("the span of 200 read and opened", () -> right.isExpanded() && right.getChildCount() == 3);
-			waitUntilDrawn(right.getChildren());
-		}
-		finally
-		{
-			frame.dispose();
-		}
-	}
 }

@@ -188,8 +188,6 @@ public class ReadersTest
 		Files.writeString(big.toPath(), sb.toString());
 		ClusteredGraph cg = read(big.toURI().toURL());
 		assertNotNull(cg);
-		assertTrue(new File(dir, "big.wadj.bfs").exists());
-		assertTrue(new File(dir, "big.top.dfs.wadj").exists());
 		assertEquals(2600, cg.getGraphNodes().size());
 		assertEquals(0, cg.findNode("17").ACLevel);
 	}

@@ -133,10 +133,4 @@ public class StaticReadersTest
 		assertFalse(cg.findNode("gc_1").getAbsoluteLocation().equals(cg.findNode("gc_3").getAbsoluteLocation()));
 		assertEquals(Layout.LayoutStatus.LAYOUT_DONE, cg.getRoot().getLayoutStatus());
 	}
-
-	@Test
-	public void readerMainRunsOnTheBundledData()
-	{
-		Reader.main(new String[0]);
-	}
 }

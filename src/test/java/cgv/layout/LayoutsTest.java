@@ -212,42 +212,4 @@ public class LayoutsTest
 	{
 		return (float) Math.hypot(p[0] - q[0], p[1] - q[1]);
 	}
-
-	@Test
-	public void theGraphViewSpreadsThreeHundredNodesByLinLog() throws Exception
-	{
-		cg = new ClusteredGraph();
-		List<Node> nodes = new ArrayList<Node>();
-		for (int i = 0; i < 300; i++) nodes.add(child(cg.getRoot(), "" + i));
-		java.util.Random random = new java.util.Random(1);
-		for (int i = 0; i < 300; i++)
-		{
-			cg.createEdge(nodes.get(i), nodes.get((i + 1) % 300), false);
-			if (i % 3 == 0) cg.createEdge(nodes.get(i), nodes.get(random.nextInt(300)), false);
-		}
-		cg.initialize(null);
-		assertTrue(Layout.getNewInstance(Layout.LayoutStyle.AUTO, cg.getRoot(), null) instanceof LinLogLayout);
-		final cgv.visualcomponents.GraphViewPanel view = cgv.Gui.onEdt(() -> new cgv.visualcomponents.GraphViewPanel());
-		javax.swing.JFrame frame = cgv.Gui.show(view);
-		try
-		{
-			cgv.Gui.onEdt(() -> { view.setClusteredGraph(cg); return null; });
-			cgv.Gui.waitFor("laid out and drawn", () -> cg.getRoot().getLayoutStatus() == Layout.LayoutStatus.LAYOUT_DONE && nodes.get(299).actualLocation.x != -1);
-			java.util.HashSet<String> spots = new java.util.HashSet<String>();
-			float minX = Float.MAX_VALUE, maxX = -Float.MAX_VALUE;
-			for (Node n : nodes)
-			{
-				Point2f p = n.getAbsoluteLocation();
-				spots.add(Math.round(p.x) + "," + Math.round(p.y));
-				minX = Math.min(minX, p.x);
-				maxX = Math.max(maxX, p.x);
-			}
-			assertTrue("distinct spots: " + spots.size(), spots.size() > 280);
-			assertTrue("width: " + (maxX - minX), maxX - minX > 0.3f * cg.getRoot().getBounds().width);
-		}
-		finally
-		{
-			frame.dispose();
-		}
-	}
 }

@@ -6,8 +6,6 @@ package javax.media.opengl;
 public class GLContext
 {
 	public static final int CONTEXT_NOT_CURRENT = com.jogamp.opengl.GLContext.CONTEXT_NOT_CURRENT;
-	public static final int CONTEXT_CURRENT = com.jogamp.opengl.GLContext.CONTEXT_CURRENT;
-	public static final int CONTEXT_CURRENT_NEW = com.jogamp.opengl.GLContext.CONTEXT_CURRENT_NEW;
 
 	final com.jogamp.opengl.GLContext context;
 
