@@ -112,13 +112,13 @@ public class MarkovClustering extends Clustering {
 				break;
 			}
 		}
-		// each node joins the attractor it flows to most
+		// each node joins the attractor it flows to most; flows within PRUNE of each other tie, and the smallest index wins
 		LinkedHashMap<Integer, List<Node>> clusters = new LinkedHashMap<Integer, List<Node>>();
 		for (int j = 0; j < n; j++) {
 			int attractor = j;
 			float best = -1;
 			for (Map.Entry<Integer, Float> e : m.get(j).entrySet()) {
-				if (e.getValue() > best || (e.getValue() == best && e.getKey() < attractor)) {
+				if (e.getValue() > best + PRUNE || (e.getValue() >= best - PRUNE && e.getKey() < attractor)) {
 					best = e.getValue();
 					attractor = e.getKey();
 				}

@@ -5,10 +5,12 @@ import cgv.datastructures.Node;
 import cgv.layout.Layout;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 import javax.vecmath.Point2f;
 
@@ -150,18 +152,32 @@ public class ClusteringTest
 	@Test
 	public void contractionGroupsTheClustersWhileThereAreTooMany()
 	{
-		// 20 triangles in a ring: MCL finds 20 clusters, more than a node should hold
+		// 20 K4s in a ring, each joined to the next by two edges: MCL finds 20 clusters, more than a node should hold;
+		// their flows tie, so the nodes are created in a shuffled order
+		List<String> ids = new ArrayList<String>();
+		for (int t = 0; t < 20; t++)
+			for (String m : List.of("a", "b", "c", "d")) ids.add("g" + t + m);
+		Collections.shuffle(ids, new Random(3));
+		for (String id : ids) node(id);
 		for (int t = 0; t < 20; t++)
 		{
-			clique("x" + t, "y" + t, "z" + t);
-			edge("x" + t, "z" + ((t + 1) % 20));
+			clique("g" + t + "a", "g" + t + "b", "g" + t + "c", "g" + t + "d");
+			edge("g" + t + "c", "g" + ((t + 1) % 20) + "a");
+			edge("g" + t + "d", "g" + ((t + 1) % 20) + "b");
 		}
 		cg.initialize(null);
 		new MarkovClustering(cg, cg.getRoot()).cluster(null);
 
 		assertTrue(cg.getRoot().getChildCount() <= MarkovClustering.MAX_CHILDREN);
 		assertFalse(ofType(cg.getRoot(), Node.NodeType.ContractionCluster).isEmpty());
-		assertEquals(60, cg.getRoot().getCurrentLeafNodes().size());
+		assertEquals(80, cg.getRoot().getCurrentLeafNodes().size());
+		for (int t = 0; t < 20; t++)
+		{
+			Node cluster = node("g" + t + "a").getParent();
+			assertEquals(Node.NodeType.MCLCluster, cluster.getNodeType());
+			assertEquals(4, cluster.getChildCount());
+			for (String m : List.of("b", "c", "d")) assertSame(cluster, node("g" + t + m).getParent());
+		}
 	}
 
 	@Test
