@@ -1542,9 +1542,12 @@ public class ClusteredGraph {
     skipAttr.add("VSPAN_HI");
     skipAttr.add("LOCAL_DEGREE");
     skipAttr.add("DEGREE");
-    // Add the value of each leaf to all its ancestors
+    // Add the value of each leaf to all its ancestors. An ancestor starts from 0 when it is first
+    // reached, so a second run, after a graph is hooked below a node, does not add onto the sums.
+    HashSet<Node> started = new HashSet<Node>();
     for (Node n : getGraphNodes()) {
       for (Node m = n.getParent(); m != null; m = m.getParent()) {
+        boolean first = started.add(m);
         for (String key : nodeAttributes) {
           if (skipAttr.contains(key)) {
             continue;
@@ -1554,10 +1557,10 @@ public class ClusteredGraph {
           // Collect number from current node
           Object o1 = n.getAttributeValue(key);
           Number op1 = (o1 != null) ? ((Number) o1) : 0;
-          // if not yet set, set number to zero ...
-          if (!m.getAttributes().contains(key)) {
-            // A missing attribute on an ancestor is created as 0 so the addition has a start
-            // value. The sum is then stored using the type registered in nodeAttributes.
+          // if first reached or not yet set, set number to zero ...
+          if (first || !m.getAttributes().contains(key)) {
+            // The ancestor's attribute starts as 0 so the addition has a start value. The sum is
+            // then stored using the type registered in nodeAttributes.
             m.setAttributeValue(key, 0);
           }
           // Collect number from current parent
@@ -1619,11 +1622,11 @@ public class ClusteredGraph {
         int numNodes = 0;
         for (Node m : gn) {
           // Clone leaves are left out of the divisor, although computeSUM added their values.
-          // Example: a sum of 12 over three non-clone leaves becomes 4.
+          // Example: a sum of 12 over three non-clone leaves becomes 4. Only clones below: all count.
           if (m.getNodeType() == Node.NodeType.Clone) continue;
           numNodes++;
         }
-          val /= numNodes;
+        val /= numNodes > 0 ? numNodes : gn.size();
         n.setAttributeValue(key, val);
       }
     }

@@ -18,10 +18,10 @@ public class Edge extends Element
 
 	/**
 	 * Endpoints are compared by identity. An undirected edge also matches the reversed endpoint
-	 * order.
+	 * order of another undirected edge.
 	 */
 	public boolean equals(Node s, Node t, boolean dir)
-	{ return (isDirected()==dir && getSource()==s && getTarget()==t) || (!isDirected() && getSource()==t && getTarget()==s); }
+	{ return (isDirected()==dir && getSource()==s && getTarget()==t) || (!isDirected() && !dir && getSource()==t && getTarget()==s); }
 
 	@Override public boolean equals(Object obj)
 	{

@@ -868,12 +868,12 @@ public class Node extends Element {
 			}
 
 			ArrayList<String> rankedWords = new ArrayList<String>(allWords.keySet());
-			// Sorts ascending by the final word weight.
+			// Sorts descending by the final word weight, so the label takes the top words.
 			Collections.sort(rankedWords, new Comparator<String>(){
 
 				@Override
 				public int compare(String o1, String o2) {
-					return Float.compare(allWords.get(o1), allWords.get(o2));
+					return Float.compare(allWords.get(o2), allWords.get(o1));
 				}
 			});
 
@@ -1019,6 +1019,7 @@ public class Node extends Element {
 				// Reorders each child list in the subtree by id, which changes indexOfChild and
 				// the sibling results. A null id throws NullPointerException in compareById.
 				Collections.sort(n.children, compareById);
+				synchronized (n.modifications) { n.modifications.add(Modification.Children); }
 				n.keywords.trimToSize();
 				nodeStack.addAll(n.children);
 			}

@@ -37,10 +37,12 @@ public abstract class CompositeFilter extends AbstractFilter {
 	 * @param cf
 	 */
 	CompositeFilter(CompositeFilter cf) {
-		// Deep copy through FilterFactory. The copies are not registered with changeListener, so
-		// their changes do not propagate. An unknown filter type is copied as null.
+		// Deep copy through FilterFactory. The copies are registered with changeListener, so their
+		// changes propagate. An unknown filter type is copied as null.
 		for(Filter f : cf.getFilters()) {
-			filters.add(FilterFactory.copyOf(f));
+			Filter copy = FilterFactory.copyOf(f);
+			filters.add(copy);
+			if (copy != null) copy.addChangeListener(changeListener);
 		}
 	}
 

@@ -4,6 +4,7 @@ import cgv.datastructures.Element;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.URL;
@@ -165,17 +166,20 @@ public class FilterFactory {
 	 * Writes a filter to a file.
 	 * @param filter
 	 * @param file
+	 * @return whether the filter was written
 	 */
-	public static <T extends Element> void toFile(Filter filter,File file) {
+	public static <T extends Element> boolean toFile(Filter filter,File file) {
 		// try to write to file
 		PrintStream out = null;
 		try {
 			out = new PrintStream(file);
 			out.print(filter.toXML());
 			out.close();
+			return !out.checkError();
 		} 
 		catch (FileNotFoundException e) {
 			Logger.getLogger("cgv").log(Level.SEVERE,"Writing filter to file '"+file+"' failed.",e);
+			return false;
 		}
 	}
 	
@@ -189,7 +193,7 @@ public class FilterFactory {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
 		
 		// create input stream and filter root (need to be final)
-		InputStream inStream;
+		InputStream inStream = null;
 		// A one-element array, because the anonymous handler can only capture effectively final
 		// locals.
 		final Filter[] filterRoot = new Filter[] {null};
@@ -278,6 +282,8 @@ public class FilterFactory {
 		} 
 		catch (Exception e) {
 			Logger.getLogger("cgv").log(Level.SEVERE,"Loading filter from file '"+f+"' failed.",e);
+			// a stream left open by a failed parse is closed
+			if (inStream != null) try { inStream.close(); } catch (IOException ce) {}
 			return null;
 		} 
 

@@ -170,7 +170,7 @@ public class KamadaKawaiLayout extends Layout {
 			double yDiff = pm.y - pi.y;			
 			// Ideal distance between m and i is L times their graph distance.
 			double length = L * distance[m][i];
-			double strength = (1.0f / distance[m][i]) * (distance[m][i]);
+			double strength = K / (distance[m][i] * distance[m][i]);
 			double square = Math.sqrt(xDiff * xDiff + yDiff * yDiff);				
 			dxm += strength * (xDiff - length * xDiff / square);
 			dym += strength * (yDiff - length * yDiff / square) ;
@@ -201,7 +201,7 @@ public class KamadaKawaiLayout extends Layout {
 			double yDiff2 = yDiff * yDiff;
 			
 			double length = L * distance[m][i];
-			double strength = (1.0f / distance[m][i]) * (distance[m][i]);
+			double strength = K / (distance[m][i] * distance[m][i]);
 			double square = Math.sqrt(xDiff2 + yDiff2);			
 			double square3 = square * square * square;				
 			dEdX += strength * (xDiff - length * xDiff / square);

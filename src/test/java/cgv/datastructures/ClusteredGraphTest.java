@@ -132,6 +132,53 @@ public class ClusteredGraphTest
 	}
 
 	@Test
+	public void anUndirectedEdgeMatchesTheReversedOrderOfAnUndirectedEdgeOnly()
+	{
+		Edge undirected = new Edge(a1, b1, false);
+		assertTrue(undirected.equals(new Edge(b1, a1, false)));
+		assertFalse(undirected.equals(new Edge(b1, a1, true)));
+		assertFalse(new Edge(b1, a1, true).equals(undirected));
+	}
+
+	@Test
+	public void aClusterWithoutKeywordsIsLabelledByItsMostWeightedWords()
+	{
+		Node cluster = cg.createNode(Node.NodeType.Plain, "C");
+		cluster.setParent(cg.getRoot());
+		for (String word : new String[] {"heart", "heart", "heart", "lung"})
+		{
+			Node leaf = cg.createNode(Node.NodeType.Plain, word + cluster.getChildCount());
+			leaf.addKeyword(word);
+			leaf.setAttributeValue(Node.N_MRV, 1f);
+			leaf.setParent(cluster);
+		}
+		assertEquals("heart, lung", cluster.getLabel());
+	}
+
+	@Test
+	public void hookingAGraphBelowALeafSumsTheLeavesAfresh()
+	{
+		a1.setAttributeValue("SCORE", 2f);
+		x.setAttributeValue("SCORE", 4f);
+		y.setAttributeValue("SCORE", 6f);
+		b1.setAttributeValue("SCORE", 8f);
+		cg.initialize(null);
+		assertEquals(4, a.getFloatAttributeValue("SCORE"), 1e-6);
+
+		ClusteredGraph span = new ClusteredGraph();
+		for (String id : new String[] {"p", "q"})
+		{
+			Node n = span.createNode(Node.NodeType.Plain, id);
+			n.setAttributeValue("SCORE", 8f);
+			n.setParent(span.getRoot());
+		}
+		cg.hookClusteredGraphBelowNode(b1, span);
+		assertEquals(4, a.getFloatAttributeValue("SCORE"), 1e-6);
+		assertEquals(8, b.getFloatAttributeValue("SCORE"), 1e-6);
+		assertEquals(28 / 5f, cg.getRoot().getFloatAttributeValue("SCORE"), 1e-5);
+	}
+
+	@Test
 	public void aRandomGraphHasItsHundredNodes()
 	{
 		ClusteredGraph random = ClusteredGraph.createRandomGraph();

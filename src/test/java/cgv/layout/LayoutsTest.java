@@ -164,6 +164,21 @@ public class LayoutsTest
 	}
 
 	@Test
+	public void kamadaKawaiWeakensTheSpringsOfDistantPairs() throws Exception
+	{
+		// a star of three: the leaves cannot be 2 L apart with the centre at L, and the springs
+		// between leaves, at graph distance 2, pull with a quarter of the strength
+		cg = new ClusteredGraph();
+		Node centre = child(cg.getRoot(), "centre");
+		for (String id : new String[] {"l1", "l2", "l3"}) cg.createEdge(centre, child(cg.getRoot(), id), false);
+		cg.initialize(null);
+		java.util.Map<Node, Point2f> layout = Layout.getNewInstance(Layout.LayoutStyle.KAMADA_KAWAI, cg.getRoot(), null).computeLayout();
+		float l = Layout.FIXEDLAYOUTSIZE / 2;
+		for (String id : new String[] {"l1", "l2", "l3"})
+			assertEquals(id, l * (1 + Math.sqrt(3) / 2) / 1.75, layout.get(centre).distance(layout.get(cg.findNode(id))), 5);
+	}
+
+	@Test
 	public void stressMajorizationOfASingleChildIsFinite() throws Exception
 	{
 		cg = new ClusteredGraph();
