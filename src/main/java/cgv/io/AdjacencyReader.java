@@ -254,10 +254,11 @@ public class AdjacencyReader extends Reader
 	
 	protected int readADJ(String file, final ClusteredGraph clusteredGraph)
 	{
+		BufferedReader reader = null;
 		try {
 			URL url = new URL(file.toString());
 
-			BufferedReader reader = new BufferedReader(
+			reader = new BufferedReader(
 					new InputStreamReader(url.openStream()));
 			String zeile;
 			int i1;
@@ -266,6 +267,8 @@ public class AdjacencyReader extends Reader
 
 			while ((zeile = reader.readLine()) != null)
 			{
+				// an empty line, such as a trailing one, holds no node
+				if (zeile.trim().length() == 0) continue;
 				// find first node:  '<#>'
 				i1 = zeile.indexOf(":");
 				// A line without ':' makes this substring throw StringIndexOutOfBoundsException,
@@ -312,6 +315,10 @@ public class AdjacencyReader extends Reader
       Logger.getLogger("cgv").severe("Loading from file '" + file + "' failed");
       return -1;
     }
+		finally {
+			// closed on the error paths too
+			close(reader);
+		}
 		return 0;
 	}
 
@@ -396,15 +403,18 @@ public class AdjacencyReader extends Reader
 	 */
 	protected int readLAB(String file, ClusteredGraph clusteredGraph)
 	{
+		BufferedReader reader = null;
 		try
 		{
 			URL url = new URL(file);
-			BufferedReader reader = new BufferedReader(
+			reader = new BufferedReader(
 					new InputStreamReader(url.openStream()));
 			String zeile;
 			
 			while ((zeile = reader.readLine()) != null)
 			{
+				// a blank line holds no label
+				if (zeile.trim().length() == 0) continue;
 				// find first node:  ' <x> '
 				int i1 = zeile.indexOf("[");
 				// The id is the text before the first '['. A line may read `5 [LABEL="x"]` or hold
@@ -550,6 +560,10 @@ public class AdjacencyReader extends Reader
       Logger.getLogger("cgv").severe("Loading from file '" + file + "' failed");
       return -1;
     }
+		finally {
+			// closed on the error paths too
+			close(reader);
+		}
 
 		return 0;
 	}
@@ -635,8 +649,9 @@ public class AdjacencyReader extends Reader
 						new File(fileUrl.getPath()).toString()
 					};
 
-					Process ctrProc = Runtime.getRuntime().exec(cmds);
-				  InputStream in = ctrProc.getErrorStream();
+					// standard output joins the error stream, so that draining one drains both
+					Process ctrProc = new ProcessBuilder(cmds).redirectErrorStream(true).start();
+				  InputStream in = ctrProc.getInputStream();
 					while (in.read() != -1);
 					in.close();
 
@@ -660,8 +675,9 @@ public class AdjacencyReader extends Reader
 						String.valueOf(AC_SIZE2)
 					};
 
-					Process ctrProc = Runtime.getRuntime().exec(cmds);
-				  InputStream in = ctrProc.getErrorStream();
+					// standard output joins the error stream, so that draining one drains both
+					Process ctrProc = new ProcessBuilder(cmds).redirectErrorStream(true).start();
+				  InputStream in = ctrProc.getInputStream();
 					while (in.read() != -1);
 					in.close();
 

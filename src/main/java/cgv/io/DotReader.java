@@ -47,8 +47,9 @@ public class DotReader extends Reader
 		int edgeCount = 0;
 		final HashMap<String, Node> nodes = new HashMap<String, Node>();
 
+		BufferedReader reader = null;
 		try {								
-			BufferedReader reader = new BufferedReader(
+			reader = new BufferedReader(
 					new InputStreamReader(fileUrl.openStream()));
 
 			// skip the two header lines
@@ -132,10 +133,14 @@ public class DotReader extends Reader
       Logger.getLogger("cgv").log(Level.SEVERE, "Loading from file '" + fileUrl + "' failed", e);
       return null;
     }
+		finally {
+			// closed on every way out, a cancel or a failed parse included
+			close(reader);
+		}
 
-    // Reports half of the counted edge lines.
+    // Each edge line created one edge.
     Logger.getLogger("cgv").info("Finished reading #" + nodes.size() + "nodes, " +
-    		"#" + (edgeCount / 2) + "edges, and attributes (" +
+    		"#" + edgeCount + "edges, and attributes (" +
     		(System.currentTimeMillis() - start) + "ms)");
     
 		// populate spatial representation info

@@ -77,10 +77,10 @@ public class GraphMLReader extends Reader {
 					if (!parseCharacters) return;
 		            StringBuilder temp = new StringBuilder();
 					temp.append(ch, start, length);
-		            // SAX may deliver one text in several chunks, so the chunks are appended. Each
-		            // chunk is trimmed first, so "1." and "5" join to "1.5", but a space at a
-		            // chunk border is lost.
-		            data += temp.toString().trim();
+		            // SAX may deliver one text in several chunks, so the chunks are appended as
+		            // they are, spaces at chunk borders included. The whole text is trimmed at
+		            // the end of its element.
+		            data += temp.toString();
 		        }
 	
 				public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
@@ -130,9 +130,12 @@ public class GraphMLReader extends Reader {
 							currentParam = keyToParamForEdges.get(attributes.getValue("key"));
 						}
 					} else if (qName.equals("key")) {
-						if (attributes.getValue("for").equals("node")) {
+						// A key without the optional 'for' serves nodes and edges alike.
+						String keyFor = attributes.getValue("for");
+						if (keyFor == null || keyFor.equals("node")) {
 							keyToParamForNodes.put(attributes.getValue("id"), attributes.getValue("attr.name"));
-						} else if (attributes.getValue("for").equals("edge")) {
+						}
+						if (keyFor == null || keyFor.equals("edge")) {
 							keyToParamForEdges.put(attributes.getValue("id"), attributes.getValue("attr.name"));
 						}
 					} else if (qName.equals("graph")) {
@@ -150,6 +153,7 @@ public class GraphMLReader extends Reader {
 						currentEdge = null;
 					} else if (qName.equals("data")) {
 						parseCharacters = false;
+						data = data.trim();
 						
 						if (currentParam == null) return;
 

@@ -97,6 +97,8 @@ public class ORGReader extends Reader {
 		} catch (IOException e) {
 			Logger.getLogger("cgv").severe("Loading from file '" + fileUrl + "' failed");
 			return null;
+		} finally {
+			close(reader);
 		}
 
 		// (1) DATA
@@ -185,6 +187,8 @@ public class ORGReader extends Reader {
 		} catch (IOException e) {
 			Logger.getLogger("cgv").severe("Loading from file '" + fileNames.get("DATA") + "' failed");
 			return null;
+		} finally {
+			close(reader);
 		}
 
 		setProgress(25);
@@ -245,6 +249,8 @@ public class ORGReader extends Reader {
 		} catch (IOException e) {
 			Logger.getLogger("cgv").severe("Loading from file '" + fileNames.get("CONTAINS") + "' failed");
 			return null;
+		} finally {
+			close(reader);
 		}
 
 		setProgress(50);
@@ -308,6 +314,8 @@ public class ORGReader extends Reader {
 		} catch (IOException e) {
 			Logger.getLogger("cgv").severe("Loading from file '" + fileNames.get("WEIGHTEDEDGES") + "' failed");
 			return null;
+		} finally {
+			close(reader);
 		}
 
 		setProgress(75);
@@ -376,6 +384,8 @@ public class ORGReader extends Reader {
 		} catch (IOException e) {
 			Logger.getLogger("cgv").severe("Loading from file '" + fileNames.get("VARS") + "' failed");
 			return null;
+		} finally {
+			close(reader);
 		}
 
 		setProgress(95);
@@ -447,6 +457,8 @@ public class ORGReader extends Reader {
 		} catch (IOException e) {
 			Logger.getLogger("cgv").severe("Loading from file '" + fileNames.get("KEYWORDS") + "' failed");
 			return null;
+		} finally {
+			close(reader);
 		}
 
 		// additional MAP files
@@ -489,7 +501,7 @@ public class ORGReader extends Reader {
 		setProgress(100);
 		if (isCancelled()) return null;
 
-		Logger.getLogger("cgv").info("Finished reading #" + nodes.size() + "nodes, #" + (edgeCount/2) + "edges, and attributes (" +
+		Logger.getLogger("cgv").info("Finished reading #" + nodes.size() + "nodes, #" + edgeCount + "edges, and attributes (" +
 										(System.currentTimeMillis()-millis)+"ms)");
 
 		if (!clusteredGraph.initialize(this)) return null;
@@ -538,6 +550,8 @@ public class ORGReader extends Reader {
 		} catch (IOException e) {
 			Logger.getLogger("cgv").severe("Loading from file '" + file + "' failed");
 			return -1;
+		} finally {
+			close(reader);
 		}
 
 		return 0;

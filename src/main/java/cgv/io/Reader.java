@@ -9,6 +9,8 @@ import cgv.threading.SwingWorkerEx;
 import cgv.util.Util;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
@@ -78,6 +80,11 @@ public class Reader extends SwingWorkerEx<ClusteredGraph,Void> {
 
     protected Reader(URL f) {
         fileUrl = f;
+    }
+
+    /** Closes a reader or stream that may be null, on every way out of a read. */
+    protected static void close(Closeable c) {
+        if (c != null) try { c.close(); } catch (IOException e) {}
     }
 
     @Override
@@ -221,11 +228,11 @@ public class Reader extends SwingWorkerEx<ClusteredGraph,Void> {
         Node root = cg.getRoot();
         HashMap<String,Node> nodes = new HashMap<String,Node>();
 
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(Reader.class.getResourceAsStream("/data/climate/cn.dot")));
+        // the four readers are closed on every way out, a parse error included
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(Reader.class.getResourceAsStream("/data/climate/cn.dot")));
             BufferedReader latReader = new BufferedReader(new InputStreamReader(Reader.class.getResourceAsStream("/data/climate/lat.txt")));
             BufferedReader lonReader = new BufferedReader(new InputStreamReader(Reader.class.getResourceAsStream("/data/climate/lon.txt")));
-            BufferedReader btwReader = new BufferedReader(new InputStreamReader(Reader.class.getResourceAsStream("/data/climate/betweenness.txt")));
+            BufferedReader btwReader = new BufferedReader(new InputStreamReader(Reader.class.getResourceAsStream("/data/climate/betweenness.txt")))) {
             String line;
 
             // The first two lines of the file are not parsed.
@@ -279,10 +286,6 @@ public class Reader extends SwingWorkerEx<ClusteredGraph,Void> {
                 }
             }
 
-            reader.close();
-            lonReader.close();
-            latReader.close();
-            btwReader.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -756,6 +759,7 @@ public class Reader extends SwingWorkerEx<ClusteredGraph,Void> {
         }
         catch(Exception ex) {
             Logger.getLogger("cgv").log(Level.SEVERE, "Loading ICD-10 tree caused an expection: " + ex.getMessage(),ex);
+            close(is);
         }
 
         Logger.getLogger("cgv").info(""+nodeCount[0]+" nodes have been read");

@@ -35,8 +35,9 @@ public class WlisReader extends AdjacencyReader
     clusteredGraph.getRoot().setLayoutStatus(Layout.LayoutStatus.NO_LAYOUT);
     clusteredGraph.dataFiles.add(fileUrl);
 
-    // fill graph's root with nodes and feed the map
-    readWLIS(fileUrl.toString(),clusteredGraph);
+    // fill graph's root with nodes and feed the map; a file that cannot be read gives no graph
+    if (readWLIS(fileUrl.toString(),clusteredGraph) < 0)
+      return null;
     // load label file
     readLAB(getPath() + getDataSetName() + getDataSetExtension() + ".labels", clusteredGraph);
     // call init routine of subclass
@@ -62,13 +63,14 @@ public class WlisReader extends AdjacencyReader
 	 */
 	protected int readWLIS(String file, ClusteredGraph clusteredGraph) {
 		
+		BufferedReader reader = null;
 		try {
 			
 			//-----------------------------------
 			// BufferedReader
 			//-----------------------------------
 			URL url = new URL(file.toString());
-			BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
+			reader = new BufferedReader(new InputStreamReader(url.openStream()));
 			
 			//-----------------------------------
 			// Local variables
@@ -84,7 +86,9 @@ public class WlisReader extends AdjacencyReader
 			//-----------------------------------
 			while ((zeile = reader.readLine()) != null) {
 
-				data = zeile.split("\\s");
+				// blank lines are skipped, and fields may be separated by several spaces
+				if (zeile.trim().length() == 0) continue;
+				data = zeile.trim().split("\\s+");
 				sourceId = data[0].trim();
 				targetId = data[1].trim();
 				weightStr = data[2].trim();
@@ -123,6 +127,8 @@ public class WlisReader extends AdjacencyReader
 		} catch (IOException e) {
 			Logger.getLogger("cgv").severe("Loading from file '" + file + "' failed");
 			return -1;
+		} finally {
+			close(reader);
 		}
 		return 0;
 	}

@@ -92,10 +92,9 @@ public class XGMMLReader extends Reader{
 		currentNode = node;
 	      }
 	      else if (qName.equals("edge")){
-		if (nodes.containsKey(attributes.getValue("source")))
-		  edgeNode1 = nodes.get(attributes.getValue("source"));
-		if (nodes.containsKey(attributes.getValue("target")))
-		  edgeNode2 = nodes.get(attributes.getValue("target"));
+		// an endpoint that names no known node is null, and the load then fails
+		edgeNode1 = nodes.get(attributes.getValue("source"));
+		edgeNode2 = nodes.get(attributes.getValue("target"));
 		clusteredGraph.createEdge(edgeNode1, edgeNode2, true).
 		    setWeight(Float.parseFloat(attributes.getValue("weight")));
 	      }

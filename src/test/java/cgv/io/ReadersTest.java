@@ -133,6 +133,31 @@ public class ReadersTest
 	}
 
 	@Test
+	public void graphmlKeysWithoutForServeNodesAndEdges() throws Exception
+	{
+		ClusteredGraph cg = read(resource("no-for.graphml"));
+		assertEquals(2f, cg.findNode("2").getEdgeTo(cg.findNode("3")).getWeight(), 0);
+	}
+
+	@Test
+	public void blankLinesAndRepeatedSpacesAreSkipped() throws Exception
+	{
+		File dir = Files.createTempDirectory("blank").toFile();
+		File wadj = new File(dir, "g.wadj");
+		Files.writeString(wadj.toPath(), "1: 2(1.0);\n\n2: 1(1.0);\n\n");
+		Files.writeString(new File(dir, "g.wadj.labels").toPath(), "1 [LABEL=\"one\"]\n\n2 [LABEL=\"two\"]\n");
+		ClusteredGraph cg = read(wadj.toURI().toURL());
+		assertEquals(List.of("two"), keywords(cg.findNode("2")));
+		assertTrue(cg.findNode("1").isConnectedTo(cg.findNode("2")));
+
+		File wlis = new File(dir, "g.wlis");
+		Files.writeString(wlis.toPath(), "1  2 0.5\n\n2 3   1.5\n");
+		cg = read(wlis.toURI().toURL());
+		assertEquals(3, cg.getGraphNodes().size());
+		assertEquals(1.5f, cg.findNode("2").getEdgeTo(cg.findNode("3")).getWeight(), 0);
+	}
+
+	@Test
 	public void xgmmlWithColourAndWeightedEdges() throws Exception
 	{
 		ClusteredGraph cg = read(resource("graph.xgmml"));
@@ -169,7 +194,6 @@ public class ReadersTest
 	public void mistakesTheReadersCheckForGiveNullOrAPartialGraph() throws Exception
 	{
 		assertNull(read(resource("unknown-endpoint.dot")));
-		assertNull(read(resource("no-for.graphml")));
 		assertNull(read(resource("no-weight.xgmml")));
 		// the unknown id ends the label file: labels before it are kept, those after it are not
 		ClusteredGraph cg = read(resource("bad-labels.wadj"));
