@@ -96,6 +96,8 @@ public class ClusteredGraph {
   private List<Edge> unmodifiableAntiChainEdges;
   /** Maximal depth of this clustered graph. This depth needs to be recomputed when nodes open/close. */
   private int maxDepth;
+  /** Set once the inner nodes hold the sums of their leaves, so that a later run starts afresh. */
+  private boolean aggregated;
 
   // Selection
   /** Currently active element of this clustered graph. */
@@ -1542,8 +1544,9 @@ public class ClusteredGraph {
     skipAttr.add("VSPAN_HI");
     skipAttr.add("LOCAL_DEGREE");
     skipAttr.add("DEGREE");
-    // Add the value of each leaf to all its ancestors. An ancestor starts from 0 when it is first
-    // reached, so a second run, after a graph is hooked below a node, does not add onto the sums.
+    // Add the value of each leaf to all its ancestors. On a later run, such as after a graph is
+    // hooked below a node, an ancestor starts from 0 when it is first reached instead of adding
+    // onto the earlier sums. SIZE keeps its value, since initSize sets it.
     HashSet<Node> started = new HashSet<Node>();
     for (Node n : getGraphNodes()) {
       for (Node m = n.getParent(); m != null; m = m.getParent()) {
@@ -1557,8 +1560,8 @@ public class ClusteredGraph {
           // Collect number from current node
           Object o1 = n.getAttributeValue(key);
           Number op1 = (o1 != null) ? ((Number) o1) : 0;
-          // if first reached or not yet set, set number to zero ...
-          if (first || !m.getAttributes().contains(key)) {
+          // if first reached on a later run or not yet set, set number to zero ...
+          if ((aggregated && first && !key.equals("SIZE")) || !m.getAttributes().contains(key)) {
             // The ancestor's attribute starts as 0 so the addition has a start value. The sum is
             // then stored using the type registered in nodeAttributes.
             m.setAttributeValue(key, 0);
@@ -1579,6 +1582,7 @@ public class ClusteredGraph {
         }
       }
     }
+    aggregated = true;
   }
 
   /**
