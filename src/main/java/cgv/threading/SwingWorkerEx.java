@@ -30,8 +30,8 @@ public abstract class SwingWorkerEx<K, V> extends SwingWorker<K, V> {
 		// non-null message fires no event.
 		firePropertyChange("message", old, message);
 		// This blocks the calling thread for 10 ms per message, so frequent messages slow the
-		// worker.
-		try { Thread.sleep(10); } catch (InterruptedException ex) {}
+		// worker. An interrupt that arrives meanwhile is kept for the worker to see.
+		try { Thread.sleep(10); } catch (InterruptedException ex) { Thread.currentThread().interrupt(); }
 	}
 
 	/**

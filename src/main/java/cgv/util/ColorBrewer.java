@@ -50,9 +50,9 @@ public enum ColorBrewer {
 	private ColorBrewer() {
 		// getResource returns null if the file is absent from the classpath.
 		URL url = ColorBrewer.class.getResource(RESOURCE_PATH);
-		try {
-			BufferedReader reader = new BufferedReader(
-				new InputStreamReader(url.openStream()));
+		// the reader is closed on every way out
+		try (BufferedReader reader = new BufferedReader(
+				new InputStreamReader(url.openStream()))) {
 			
 			reader.readLine(); // just read the header
 			
@@ -214,8 +214,7 @@ public enum ColorBrewer {
 		public ColorBrewerColorChooser() {
 			super();
 			
-			// These defaults are not synced with the combo box, which initially shows the first
-			// scale from the file.
+			// The combo box below is set to these defaults once it is built.
 			setColorScaleName("YlGn");
 			setColorScaleColorCount(3);
 			setInverted(false);
@@ -230,6 +229,9 @@ public enum ColorBrewer {
 					items.add(new ColorComboItem(name, count));
 			
 			comboColor = new JComboBox(items.toArray());
+			for(ColorComboItem item : items)
+				if(item.getItemName().equals(colorScaleName) && item.getItemCount() == colorScaleColorCount)
+					comboColor.setSelectedItem(item);
 			comboColor.setRenderer(new ListCellRenderer() {
 				@Override
 				public Component getListCellRendererComponent(JList list, Object value,

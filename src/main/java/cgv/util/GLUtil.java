@@ -267,9 +267,9 @@ public class GLUtil
 			if(!useAlpha)
 			{
 				// draw the center line through the edge points
+				gl.glEnable(GL.GL_BLEND);
+				gl.glBlendFunc(GL.GL_SRC_ALPHA, GL.GL_ONE_MINUS_SRC_ALPHA);
 				gl.glBegin(GL.GL_LINE_STRIP);
-					gl.glEnable(GL.GL_BLEND);
-					gl.glBlendFunc(GL.GL_SRC_ALPHA, GL.GL_ONE_MINUS_SRC_ALPHA);
        		        for(int i = 0; i < edgePoints.length;i++)
 					{
 			        	gl.glColor4fv(colors[i],0);
@@ -279,9 +279,9 @@ public class GLUtil
 			}
 		    
 	        // draw triangle strip using vertex colors 
+    		gl.glEnable(GL.GL_BLEND);
+    		gl.glBlendFunc(GL.GL_SRC_ALPHA, GL.GL_ONE_MINUS_SRC_ALPHA);
     		gl.glBegin(GL.GL_TRIANGLE_STRIP);
-    			gl.glEnable(GL.GL_BLEND);
-    			gl.glBlendFunc(GL.GL_SRC_ALPHA, GL.GL_ONE_MINUS_SRC_ALPHA);
     			
     			// Both arrays get one entry per edge point, so the outline steps below see no null
     			// entries once the strip is complete.
@@ -299,7 +299,7 @@ public class GLUtil
 			        float dx=edgePoints[i+1].x-edgePoints[i].x, dy=edgePoints[i+1].y-edgePoints[i].y;
 			        float l_sq=dx*dx+dy*dy;
 			        if (l_sq == 0)
-			        	return;
+			        	{ gl.glEnd(); return; }
 			        float _1_l=(float)(1.0/Math.sqrt(l_sq));
 			        dx*=_1_l; dy*=_1_l;
 			        
@@ -322,7 +322,7 @@ public class GLUtil
 		        float dy=edgePoints[edgePoints.length-1].y-edgePoints[edgePoints.length-2].y;
 		        float l_sq=dx*dx+dy*dy;
 		        if (l_sq == 0)
-		        	return;
+		        	{ gl.glEnd(); return; }
 		        float _1_l=(float)(1.0/Math.sqrt(l_sq));
 		        dx*=_1_l; dy*=_1_l;
 		        
@@ -734,8 +734,9 @@ public class GLUtil
 		bnorm.normalize();
 		if(anorm.dot(bnorm) == -1)
 		{
+			// a and b are antiparallel, so c is taken perpendicular to a in the drawing plane
 			c = new Vector3d();
-			c.cross(anorm, bnorm);
+			c.cross(anorm, new Vector3d(0, 0, 1));
 		}
 		else
 		{

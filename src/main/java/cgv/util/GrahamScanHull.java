@@ -165,6 +165,9 @@ public class GrahamScanHull {
 	public int compare(Point2f p1, Point2f p2) {
 	    if(p1.x < p2.x || (p1.x == p2.x && p1.y < p2.y))
 		return -1;
+	    // equal points compare as equal, as the sort's contract asks
+	    if(p1.x == p2.x && p1.y == p2.y)
+		return 0;
 	    return 1;
 	}
     };

@@ -429,8 +429,8 @@ public abstract class AbstractViewPanel extends JPanel implements MouseListener,
 
 	private boolean hitLockIcon(Point p)
 	{
-		// The lock icon is clickable only while the active element is locked.
-		return getClusteredGraph().isActiveElementLocked()
+		// The lock icon is clickable only while a graph is set and its active element is locked.
+		return getClusteredGraph() != null && getClusteredGraph().isActiveElementLocked()
 			&& lockIconBounds.contains(p);
 	}
 
@@ -447,7 +447,7 @@ public abstract class AbstractViewPanel extends JPanel implements MouseListener,
 		if(iconsEnabled)
 		{
 			if(hasSettings()) Icons.Icon.SETTINGS.get().paintIcon(this,g,settingsIconBounds.x,settingsIconBounds.y);
-			if( getClusteredGraph().isActiveElementLocked() ) Icons.Icon.LOCK.get().paintIcon(this,g,lockIconBounds.x,lockIconBounds.y);
+			if( getClusteredGraph() != null && getClusteredGraph().isActiveElementLocked() ) Icons.Icon.LOCK.get().paintIcon(this,g,lockIconBounds.x,lockIconBounds.y);
 		}
 	}
 
@@ -589,7 +589,7 @@ public abstract class AbstractViewPanel extends JPanel implements MouseListener,
 		if( !p.isValidValue(newValue) ) return;
 
 		// do nothing if there was no change
-		if( getVisualizationParameter(p).equals(newValue) ) return;
+		if( java.util.Objects.equals(getVisualizationParameter(p), newValue) ) return;
 
 		// create parameter command
 		ParameterCommand pc = new ParameterCommand(this,p,newValue);

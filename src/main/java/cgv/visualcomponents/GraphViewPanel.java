@@ -2072,9 +2072,9 @@ public class GraphViewPanel extends AbstractViewPanel implements GLEventListener
         viewToWorld(dC.p);
         
         gl.glEnable(GL.GL_STENCIL_TEST);
-        // With GL_NEVER the disk writes nothing to color or depth, only to the stencil through the
-        // REPLACE operation.
-        gl.glStencilFunc(GL.GL_NEVER, 0, 0); 
+        // With GL_NEVER the disk writes nothing to color or depth, only the reference 1 to the
+        // stencil through the REPLACE operation.
+        gl.glStencilFunc(GL.GL_NEVER, 1, 1); 
         gl.glStencilOp(GL.GL_REPLACE, GL.GL_REPLACE, GL.GL_REPLACE);  /* write the stencil on test fail (always) */
                 
         gl.glTranslatef(dC.p.x,dC.p.y,0);
@@ -3955,6 +3955,7 @@ public class GraphViewPanel extends AbstractViewPanel implements GLEventListener
             viewWidth = oldViewWidth;
             viewHeight = oldViewHeight;
             viewPort.setFrame(oldViewPort);
+            pbuff.destroy();
             return;
         }
 

@@ -18,6 +18,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
@@ -235,6 +237,10 @@ public class SearchViewPanel extends AbstractViewPanel{
 				// An empty pattern lists every node.
 				if(searchPattern.getText().length()>0){
 					String pattern = searchPattern.getText();
+					// Text that is no valid expression, such as a half-typed bracket, is searched
+					// for as it stands.
+					try { Pattern.compile("(?i).*(" + pattern + ").*"); }
+					catch (PatternSyntaxException ex) { pattern = Pattern.quote(pattern); }
 					for(Node n : nodeList){
 						// Case-insensitive substring match. The pattern is read as a regular
 						// expression, so "a.c" matches the label "xABCx".
@@ -255,8 +261,9 @@ public class SearchViewPanel extends AbstractViewPanel{
 			@Override
 			protected void done() {
 				try {
-					// A cancelled search leaves the previous list untouched.
+					// A cancelled or failed search leaves the previous list untouched.
 					if(!isCancelled()){
+						get();
 						// set new list
 						resultList.setListData(matches.toArray());
 					}

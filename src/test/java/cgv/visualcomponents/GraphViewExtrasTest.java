@@ -141,6 +141,38 @@ public class GraphViewExtrasTest
 	}
 
 	@Test
+	public void theLensFadesOnlyWhatLiesOutsideIt() throws Exception
+	{
+		ClusteredGraph two = new ClusteredGraph();
+		for (String id : new String[] {"a", "b"}) two.createNode(Node.NodeType.Plain, id).setParent(two.getRoot());
+		two.createEdge(two.findNode("a"), two.findNode("b"), false);
+		two.initialize(null);
+		show(two);
+		final Rectangle area = Gui.onEdt(() -> new Rectangle(graph.getLocationOnScreen(), graph.getSize()));
+		final Robot robot = new Robot();
+		final BufferedImage before = robot.createScreenCapture(area);
+		// the lens over the grid in the top left corner, away from the two nodes
+		final int r = graph.getLensRadius(), cx = r + 10, cy = r + 10;
+		Gui.onEdt(() -> { graph.setShowLens(true); graph.setLensLocation(cx, cy); return null; });
+		final int[] inside = new int[1];
+		Gui.waitFor("the grid outside the lens faded", () -> {
+			BufferedImage after = robot.createScreenCapture(area);
+			int outside = 0;
+			inside[0] = 0;
+			for (int x = 0; x < area.width; x++)
+				for (int y = 0; y < area.height / 2; y++)
+				{
+					double d = Math.hypot(x - cx, y - cy);
+					if (before.getRGB(x, y) == after.getRGB(x, y) || Math.abs(d - r) < 5) continue;
+					if (d < r) inside[0]++;
+					else outside++;
+				}
+			return outside > 100;
+		});
+		assertTrue("changed inside the lens: " + inside[0], inside[0] < 10);
+	}
+
+	@Test
 	public void tooltipsStayHiddenOnceTurnedOff() throws Exception
 	{
 		show(ClusteredGraph.createRandomGraph());
