@@ -53,9 +53,10 @@ public class SearchViewPanel extends AbstractViewPanel{
 	private int runningSearches = 0;
 
 	/**
-	 * Stays null until onClusteredGraphSet fills it. The background search iterates it directly.
+	 * Stays empty until onClusteredGraphSet fills it, so the search that the constructor starts
+	 * lists nothing. The background search iterates it directly.
 	 */
-	List<Node> nodeList;
+	List<Node> nodeList = Collections.emptyList();
 
 	/**
 	 * Only the most recent search worker is kept. Starting a new one cancels the previous one.
