@@ -285,7 +285,6 @@ public class Reader extends SwingWorkerEx<ClusteredGraph,Void> {
                     nodes.put(nodeId, n);
                 }
             }
-
         } catch (Exception e) {
             e.printStackTrace();
         }
