@@ -135,7 +135,7 @@ public class ClusteredGraph {
   /** Creates an empty ClusteredGraph object and initializes this clustered graph */
   public ClusteredGraph() {
     // Set the aggregation function to use
-    parameterToAggregate.put("SIZE", Aggregate.SUM);
+    parameterToAggregate.put(Node.N_SIZE, Aggregate.SUM);
 
     // Counters
     nodeCount = 0;
@@ -212,12 +212,12 @@ public class ClusteredGraph {
     // Attach node attribute manager as listener
     n.addElementListener(nodeAttributes);
     // Create specific attributes for the node
-    n.setAttributeValue("SIZE", 0);
+    n.setAttributeValue(Node.N_SIZE, 0);
     // The attribute manager is attached before these default values are written, so it observes
     // them.
-    n.setAttributeValue("WEIGHT", 1f);
-    n.setAttributeValue("DEGREE", 0);
-    n.setAttributeValue("LOCAL_DEGREE", 0);
+    n.setAttributeValue(Node.N_WEIGHT, 1f);
+    n.setAttributeValue(Node.N_DEGREE, 0);
+    n.setAttributeValue(Node.N_LOCAL_DEGREE, 0);
     // Increase node counter of this clustered graph
     nodeCount++;
 
@@ -253,7 +253,7 @@ public class ClusteredGraph {
     edges.add(e);
     // Attach edge attribute manager as listener
     e.addElementListener(edgeAttributes);
-    e.setAttributeValue("WEIGHT", 1f);
+    e.setAttributeValue(Edge.E_WEIGHT, 1f);
     // Increase edge counter of this clustered graph
     edgeCount++;
     return e;
@@ -389,8 +389,8 @@ public class ClusteredGraph {
     of = FilterFactory.newOrFilter();
     // DEGREE > 0 hides nodes without antichain edges. DEGREE itself is filled in by
     // updateAntiChain, which runs afterwards.
-    if (nodeAttributes.contains("DEGREE")) {
-      ThresholdFilter tf = FilterFactory.newThresholdFilter("DEGREE", ThresholdFilter.Predicate.GREATER, 0);
+    if (nodeAttributes.contains(Node.N_DEGREE)) {
+      ThresholdFilter tf = FilterFactory.newThresholdFilter(Node.N_DEGREE, ThresholdFilter.Predicate.GREATER, 0);
       of.addFilter(tf);
     }
     af.addFilter(of);
@@ -399,9 +399,9 @@ public class ClusteredGraph {
     // ... edge
     af = FilterFactory.newAndFilter();
     of = FilterFactory.newOrFilter();
-    if (edgeAttributes.contains("WEIGHT")) {
+    if (edgeAttributes.contains(Edge.E_WEIGHT)) {
       // The range covers the full current WEIGHT bounds, so initially every edge passes.
-      RangeFilter rf = FilterFactory.newRangeFilter("WEIGHT", edgeAttributes.getMinimum("WEIGHT"), edgeAttributes.getMaximum("WEIGHT"));
+      RangeFilter rf = FilterFactory.newRangeFilter(Edge.E_WEIGHT, edgeAttributes.getMinimum(Edge.E_WEIGHT), edgeAttributes.getMaximum(Edge.E_WEIGHT));
       of.addFilter(rf);
     }
     af.addFilter(of);
@@ -1121,9 +1121,9 @@ public class ClusteredGraph {
   /** Returns the color to be used to render the given graph element. */
   public Color getElementColor(Element e, String attribute) {
     if (attribute != null) {
-      if (attribute.equals("COLOR")) {
+      if (attribute.equals(Node.N_COLOR)) {
         // COLOR holds a packed RGB int and bypasses the colour mapper.
-        return new Color(e.getIntAttributeValue("COLOR"));
+        return new Color(e.getIntAttributeValue(Node.N_COLOR));
       }
       float max = (e instanceof Node) ? nodeAttributes.getMaximum(attribute).floatValue() : edgeAttributes.getMaximum(attribute).floatValue();
       float min = (e instanceof Node) ? nodeAttributes.getMinimum(attribute).floatValue() : edgeAttributes.getMinimum(attribute).floatValue();
@@ -1363,7 +1363,7 @@ public class ClusteredGraph {
     // degree, and PEEL is set to -1 to mark it as not yet removed.
     for (Node node : leaves) {
       currentDegree.put(node, (float) node.getLocalDegree());
-      node.setAttributeValue("PEEL", -1f);
+      node.setAttributeValue(Node.N_PEEL, -1f);
     }
 
     // Current peel index
@@ -1418,7 +1418,7 @@ public class ClusteredGraph {
       roundedPeel = (isRoundedPeeling ? Math.round(currentPeel) : currentPeel);
       // PEEL is the largest degree seen at removal time up to this step, so values never decrease
       // in removal order.
-      currentNode.setAttributeValue("PEEL", roundedPeel);
+      currentNode.setAttributeValue(Node.N_PEEL, roundedPeel);
       if (sw != null) {
         sw.setProgressEx((int) (100f * i / size));
         if (sw.isCancelled()) {
@@ -1509,7 +1509,7 @@ public class ClusteredGraph {
     // Update SIZE value for graph node
     if (node != getRoot()) {
       // The root keeps the SIZE of 0 set in createNode.
-      node.setAttributeValue("SIZE", value);
+      node.setAttributeValue(Node.N_SIZE, value);
     }
   }
 
@@ -1539,11 +1539,11 @@ public class ClusteredGraph {
     // Every current leaf adds its value to each ancestor, the root included. Attributes in this
     // set are left untouched.
     HashSet<String> skipAttr = new HashSet<String>();
-    skipAttr.add("COLOR");
-    skipAttr.add("VSPAN_LO");
-    skipAttr.add("VSPAN_HI");
-    skipAttr.add("LOCAL_DEGREE");
-    skipAttr.add("DEGREE");
+    skipAttr.add(Node.N_COLOR);
+    skipAttr.add(Node.N_VSPAN_LO);
+    skipAttr.add(Node.N_VSPAN_HI);
+    skipAttr.add(Node.N_LOCAL_DEGREE);
+    skipAttr.add(Node.N_DEGREE);
     // Add the value of each leaf to all its ancestors. On a later run, such as after a graph is
     // hooked below a node, an ancestor starts from 0 when it is first reached instead of adding
     // onto the earlier sums. SIZE keeps its value, since initSize sets it.
@@ -1561,7 +1561,7 @@ public class ClusteredGraph {
           Object o1 = n.getAttributeValue(key);
           Number op1 = (o1 != null) ? ((Number) o1) : 0;
           // if first reached on a later run or not yet set, set number to zero ...
-          if ((aggregated && first && !key.equals("SIZE")) || !m.getAttributes().contains(key)) {
+          if ((aggregated && first && !key.equals(Node.N_SIZE)) || !m.getAttributes().contains(key)) {
             // The ancestor's attribute starts as 0 so the addition has a start value. The sum is
             // then stored using the type registered in nodeAttributes.
             m.setAttributeValue(key, 0);
@@ -1594,13 +1594,13 @@ public class ClusteredGraph {
     // SIZE and WEIGHT stay as the sums from computeSUM. The other numeric attributes of inner
     // nodes become averages.
     HashSet<String> skipAttr = new HashSet<String>();
-    skipAttr.add("SIZE");
-    skipAttr.add("COLOR");
-    skipAttr.add("VSPAN_LO");
-    skipAttr.add("VSPAN_HI");
-    skipAttr.add("LOCAL_DEGREE");
-    skipAttr.add("DEGREE");
-    skipAttr.add("WEIGHT");
+    skipAttr.add(Node.N_SIZE);
+    skipAttr.add(Node.N_COLOR);
+    skipAttr.add(Node.N_VSPAN_LO);
+    skipAttr.add(Node.N_VSPAN_HI);
+    skipAttr.add(Node.N_LOCAL_DEGREE);
+    skipAttr.add(Node.N_DEGREE);
+    skipAttr.add(Node.N_WEIGHT);
     // Process computation in a top-down fashion
     Stack<Node> stack = new Stack<Node>();
     // Start with the root node
@@ -1638,7 +1638,7 @@ public class ClusteredGraph {
 
   private void computeLOCAL_DEGREE() {
     for (Node n : nodes) {
-      n.setAttributeValue("LOCAL_DEGREE", n.getLocalDegree());
+      n.setAttributeValue(Node.N_LOCAL_DEGREE, n.getLocalDegree());
     }
   }
 
@@ -1647,18 +1647,18 @@ public class ClusteredGraph {
     for (Node n : antiChainNodes) {
       // All degrees are reset first, because the antichain, and with it the set of counted edges,
       // changes on every update.
-      n.setAttributeValue("DEGREE", 0);
+      n.setAttributeValue(Node.N_DEGREE, 0);
     }
     for (Edge e : antiChainEdges) {
-      int targetDegree = 1 + e.getTarget().getIntAttributeValue("DEGREE");
-      int sourceDegree = 1 + e.getSource().getIntAttributeValue("DEGREE");
-      e.getTarget().setAttributeValue("DEGREE", targetDegree);
-      e.getSource().setAttributeValue("DEGREE", sourceDegree);
+      int targetDegree = 1 + e.getTarget().getIntAttributeValue(Node.N_DEGREE);
+      int sourceDegree = 1 + e.getSource().getIntAttributeValue(Node.N_DEGREE);
+      e.getTarget().setAttributeValue(Node.N_DEGREE, targetDegree);
+      e.getSource().setAttributeValue(Node.N_DEGREE, sourceDegree);
       max = Math.max(max, targetDegree);
       max = Math.max(max, sourceDegree);
     }
     // The DEGREE range always starts at 0 and ends at the largest degree in the current antichain.
-    nodeAttributes.updateRange("DEGREE", 0, max);
+    nodeAttributes.updateRange(Node.N_DEGREE, 0, max);
   }
 
   /** Compute the minimum and maximum values of all node and edge attributes. */

@@ -269,8 +269,8 @@ public class FilterFactory {
 					if(filterRoot[0]==null)
 						filterRoot[0] = filter;
 				}	
-				public void endElement(java.lang.String uri, java.lang.String localName, java.lang.String qName) 
-				throws org.xml.sax.SAXException { 
+				public void endElement(String uri, String localName, String qName) 
+				throws SAXException { 
 					// pop composite filters
 					if(qName.equals("and") || qName.equals("or") || qName.equals("not"))
 						filterStack.pop();
