@@ -347,8 +347,8 @@ public class PortBasedRouting {
    * strictly inside it. As a side effect, records the crossed segment and its index on the port.
    */
   private Point2f getIntersectionPoint(Vector<Point2f> hull, Port port, Line2D.Float line) {
-    Point2f p1 = new Point2f((float)line.x1, (float)line.y1);
-    Point2f p2 = new Point2f((float)line.x2, (float)line.y2);
+    Point2f p1 = new Point2f(line.x1, line.y1);
+    Point2f p2 = new Point2f(line.x2, line.y2);
 
     // test wether exactly one of the points (p1, p2) lies inside the hull (c.w.).
     // if not return null.

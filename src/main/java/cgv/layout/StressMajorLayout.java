@@ -103,12 +103,12 @@ public class StressMajorLayout extends Layout {
 		fillLaplacian();
 
 		// random initial layout
-		float FLShalf = (float) 1000 / 2;
+		float FLShalf = FIXEDLAYOUTSIZE / 2;
 		for (int i = 0; i < nodes.length; i++) {
 			// Start positions are uniform in [-500, 500) on both axes, so each run gives a
 			// different layout.
-			bigX[0][i] = (Math.random() * 1000) - FLShalf;
-			bigX[1][i] = (Math.random() * 1000) - FLShalf;
+			bigX[0][i] = (Math.random() * FIXEDLAYOUTSIZE) - FLShalf;
+			bigX[1][i] = (Math.random() * FIXEDLAYOUTSIZE) - FLShalf;
 		}
 
 		boolean converged = false;
@@ -232,7 +232,7 @@ public class StressMajorLayout extends Layout {
 		double[] alphaD  = new double[matrix.length];
 		
 		// b is cloned so that orthog1 does not change the caller's array.
-		double[] orth_b = (double[])b.clone();
+		double[] orth_b = b.clone();
         
         // if orthog1 is set, orthogonalize solution and vector b
         if(ortho1){
