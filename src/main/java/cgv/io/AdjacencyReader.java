@@ -256,14 +256,12 @@ public class AdjacencyReader extends Reader
 	{
 		BufferedReader reader = null;
 		try {
-			URL url = new URL(file.toString());
+			URL url = new URL(file);
 
 			reader = new BufferedReader(
 					new InputStreamReader(url.openStream()));
 			String zeile;
 			int i1;
-
-			if (readSpanOnly) ;
 
 			while ((zeile = reader.readLine()) != null)
 			{
@@ -472,7 +470,7 @@ public class AdjacencyReader extends Reader
 					else if (key.equals("WV") || key.equals("W"))
 					{
 						float val = Float.parseFloat(value);
-						node.setAttributeValue("WEIGHT", val);
+						node.setAttributeValue(Node.N_WEIGHT, val);
 					}
 					else if (key.equals("URL"))
 					{
@@ -483,32 +481,32 @@ public class AdjacencyReader extends Reader
 						// Local degree from the edges already read, divided by GD. For example,
 						// degree 4 and GD "8" give 0.5, while GD "0" gives Infinity or NaN.
 						float val = node.getLocalDegree() / Float.parseFloat(value);
-						node.setAttributeValue("RATIO:D/GD", val);
+						node.setAttributeValue(Node.N_RATIO_D_GD, val);
 					}
 					else if (key.equals("WD"))
 					{
 						float val = Float.parseFloat(value);
-						node.setAttributeValue("WD", val);
+						node.setAttributeValue(Node.N_WD, val);
 					}
 					else if (key.equals("GWD"))
 					{
 						float val = Float.parseFloat(value);
-						node.setAttributeValue("GWD", val);
+						node.setAttributeValue(Node.N_GWD, val);
 					}
 					else if (key.equals("VSIZE"))
 					{
 						int val = Integer.parseInt(value);
-						node.setAttributeValue("SIZE", val);
+						node.setAttributeValue(Node.N_SIZE, val);
 					}
 					else if (key.equals("MRV"))
 					{
 						float val = Float.parseFloat(value);
-						node.setAttributeValue("MRV", val);
+						node.setAttributeValue(Node.N_MRV, val);
 					}
 					else if (key.equals("DENSITY"))
 					{
 						float val = Float.parseFloat(value);
-						node.setAttributeValue("DENSITY", val);
+						node.setAttributeValue(Node.N_DENSITY, val);
 					}
 					else if (key.equals("VSPAN"))
 					{
@@ -548,12 +546,12 @@ public class AdjacencyReader extends Reader
 			// derive the weighted degree ratio once both values are known
 			if (clusteredGraph
 					.getNodeAttributes().getAttributes().containsAll(
-					Arrays.asList(new String[] {"GWD", "WD"})))
+					Arrays.asList(new String[] {Node.N_GWD, Node.N_WD})))
 				for (Node n : nodes.values())
 				{
-					float gwd = n.getFloatAttributeValue("GWD");
-					float wd = n.getFloatAttributeValue("WD");
-					n.setAttributeValue("RATIO:WD/GWD", (wd / gwd));
+					float gwd = n.getFloatAttributeValue(Node.N_GWD);
+					float wd = n.getFloatAttributeValue(Node.N_WD);
+					n.setAttributeValue(Node.N_RATIO_WD_GWD, (wd / gwd));
 				}
 		}
 		catch (IOException e) {

@@ -168,9 +168,9 @@ public class DotReader extends Reader
     for (String nodeAttr :  clusteredGraph.getNodeAttributes())
 	  {
       // attributes that get no range filter
-    	if ("SIZE".equals(nodeAttr)) continue;
-    	if ("WEIGHT".equals(nodeAttr)) continue;
-    	if ("LOCAL_DEGREE".equals(nodeAttr)) continue;
+    	if (Node.N_SIZE.equals(nodeAttr)) continue;
+    	if (Node.N_WEIGHT.equals(nodeAttr)) continue;
+    	if (Node.N_LOCAL_DEGREE.equals(nodeAttr)) continue;
     	if ("LAT".equals(nodeAttr)) continue;
     	if ("LON".equals(nodeAttr)) continue;
       OrFilter orFilter = FilterFactory.newOrFilter();
@@ -186,7 +186,7 @@ public class DotReader extends Reader
     andFilter = FilterFactory.newAndFilter();
     for (String edgeAttr : clusteredGraph.getEdgeAttributes())
     {
-    	if ("WEIGHT".equals(edgeAttr)) continue;
+    	if (Edge.E_WEIGHT.equals(edgeAttr)) continue;
       OrFilter orFilter = FilterFactory.newOrFilter();
       RangeFilter rangeFilter = FilterFactory.newRangeFilter(edgeAttr,
         clusteredGraph.getEdgeAttributes().getMinimum(edgeAttr),

@@ -203,9 +203,9 @@ public class Reader extends SwingWorkerEx<ClusteredGraph,Void> {
 	                String nodeId = i + "_node_"+data[0];
         	        Node n = cg.createNode(Node.NodeType.Plain, nodeId);
         	        n.setParent(root);
-	                n.setAttributeValue("TIME", i);
+	                n.setAttributeValue(Node.N_TIME, i);
         	        n.setAttributeValue("VISIBLE", Integer.parseInt(data[4]));
-	                n.setAttributeValue("CLUSTER", Integer.parseInt(data[5]));
+	                n.setAttributeValue(Node.N_CLUSTER, Integer.parseInt(data[5]));
         	        n.setLayoutStatus(Layout.LayoutStatus.LAYOUT_DONE);
 	                n.setRelativeLocation(Float.parseFloat(data[1]), Float.parseFloat(data[2]));
         	    }

@@ -47,7 +47,7 @@ public class WadjTReader extends AdjacencyReader {
 
 		// show only the nodes of time step 1
 		ThresholdFilter tf = FilterFactory.newThresholdFilter(
-			"TIME",ThresholdFilter.Predicate.EQUALS,1);
+			Node.N_TIME,ThresholdFilter.Predicate.EQUALS,1);
 		OrFilter of = FilterFactory.newOrFilter();
 		of.addFilter(tf); 
 		AndFilter af = FilterFactory.newAndFilter();
@@ -90,8 +90,8 @@ public class WadjTReader extends AdjacencyReader {
 								Object node, String weightStr) {
 		
 		int cluster = Integer.parseInt(weightStr);
-		((Node)node).setAttributeValue("CLUSTER", cluster);
-		((Node)node).setAttributeValue("TIME", ((Integer)timeStep).intValue());
+		((Node)node).setAttributeValue(Node.N_CLUSTER, cluster);
+		((Node)node).setAttributeValue(Node.N_TIME, ((Integer)timeStep).intValue());
 		
 	}
 	

@@ -69,7 +69,7 @@ public class WlisReader extends AdjacencyReader
 			//-----------------------------------
 			// BufferedReader
 			//-----------------------------------
-			URL url = new URL(file.toString());
+			URL url = new URL(file);
 			reader = new BufferedReader(new InputStreamReader(url.openStream()));
 			
 			//-----------------------------------

@@ -103,7 +103,7 @@ public class XGMMLReader extends Reader{
 		String attName = attributes.getValue("name");
 		String value = attributes.getValue("value");
 		if (attName.equals("farbe")){
-		  currentNode.setAttributeValue("COLOR", Integer.parseInt(value));
+		  currentNode.setAttributeValue(Node.N_COLOR, Integer.parseInt(value));
 		}
 	      }
 	    }
