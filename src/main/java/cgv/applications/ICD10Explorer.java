@@ -1,6 +1,7 @@
 package cgv.applications;
 
 import cgv.datastructures.ClusteredGraph;
+import cgv.datastructures.Node;
 import cgv.io.Reader;
 import cgv.visualcomponents.AbstractViewSettingsPanel;
 import cgv.visualcomponents.GraphViewPanel;
@@ -188,7 +189,7 @@ public class ICD10Explorer extends JApplet
 			gvp.setEdgeRoutingMode(GraphViewPanel.EdgeRoutingMode.Straight);
 			gvp.setShowOverview(false);
 			gvp.setLabelFontSize(12);
-			gvp.setNodeColorAttribute("LOCAL_DEGREE");
+			gvp.setNodeColorAttribute(Node.N_LOCAL_DEGREE);
 			gvp.setSelectedEdgesOnly(false);
 
 			p = new JPanel();
@@ -263,7 +264,7 @@ public class ICD10Explorer extends JApplet
 			gvp.setEdgeRoutingMode(GraphViewPanel.EdgeRoutingMode.Straight);
 			gvp.setShowOverview(false);
 			gvp.setLabelFontSize(12);
-			gvp.setNodeColorAttribute("LOCAL_DEGREE");
+			gvp.setNodeColorAttribute(Node.N_LOCAL_DEGREE);
 			gvp.setSelectedEdgesOnly(false);
 
 			p = new JPanel();

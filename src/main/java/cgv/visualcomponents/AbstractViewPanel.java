@@ -8,6 +8,7 @@ import cgv.interaction.History;
 import cgv.interaction.ParameterCommand;
 import cgv.util.Animation;
 import cgv.util.CGVViewSettingsDialog;
+import cgv.util.Constants;
 import cgv.util.Icons;
 
 import java.awt.Graphics;
@@ -167,7 +168,7 @@ public abstract class AbstractViewPanel extends JPanel implements MouseListener,
 	{
 		// set up click timer and click invoker for separating single-click
 		// from double-click events, we want to distinguish both
-		clickTimer = new Timer(300,null);
+		clickTimer = new Timer(Constants.DOUBLE_CLICK_DELAY,null);
 		clickInvoker = new ClickInvoker(clickTimer);
 		clickTimer.addActionListener(clickInvoker);
 

@@ -599,10 +599,10 @@ public class GraphViewPanel extends AbstractViewPanel implements GLEventListener
         // The current color attribute is kept if the new graph has it. Otherwise "COLOR" is tried,
         // then "MRV", then the first attribute. With no node attributes it stays unchanged.
         if (!getClusteredGraph().getNodeAttributes().contains(getNodeColorAttribute())) {
-            if (getClusteredGraph().getNodeAttributes().contains("COLOR")) {
-                setNodeColorAttribute("COLOR");
-            } else if (getClusteredGraph().getNodeAttributes().contains("MRV")) {
-                setNodeColorAttribute("MRV");
+            if (getClusteredGraph().getNodeAttributes().contains(Node.N_COLOR)) {
+                setNodeColorAttribute(Node.N_COLOR);
+            } else if (getClusteredGraph().getNodeAttributes().contains(Node.N_MRV)) {
+                setNodeColorAttribute(Node.N_MRV);
             } else if (getClusteredGraph().getNodeAttributes().size() > 0) {
                 setNodeColorAttribute(getClusteredGraph().getNodeAttributes().get(0));
             }
@@ -610,7 +610,7 @@ public class GraphViewPanel extends AbstractViewPanel implements GLEventListener
         
         if (!getClusteredGraph().getNodeAttributes().contains(getNodeSizeAttribute())) {
             // "SIZE" is chosen even when the graph has no such attribute.
-            setNodeSizeAttribute("SIZE");
+            setNodeSizeAttribute(Node.N_SIZE);
         }
         
         if (!getClusteredGraph().getEdgeAttributes().contains(getEdgeColorAttribute())) {
@@ -1727,7 +1727,7 @@ public class GraphViewPanel extends AbstractViewPanel implements GLEventListener
     }
 
     @Override
-    public void displayChanged(GLAutoDrawable arg0, boolean arg1, boolean arg2) {
+    public void displayChanged(GLAutoDrawable glDrawable, boolean modeChanged, boolean deviceChanged) {
     }
 
     /**
@@ -2297,7 +2297,7 @@ public class GraphViewPanel extends AbstractViewPanel implements GLEventListener
         
         gl.glColor3f(0.8f,0.95f,0.8f);
         // The fixed layout area is the 1000×1000 square centered on the origin.
-        rect.setFrame(-500,-500,1000,1000);
+        rect.setFrame(-Layout.FIXEDLAYOUTSIZE/2,-Layout.FIXEDLAYOUTSIZE/2,Layout.FIXEDLAYOUTSIZE,Layout.FIXEDLAYOUTSIZE);
         rect.setFrame(GeomUtil.inflate(rect,((borderWidth / 2 + getPreferredNodeRadius()) * dC.correctScale)*2.0f));
         gl.glBegin(GL.GL_LINE_LOOP);
         gl.glVertex2f(rect.x,rect.y);
@@ -3706,7 +3706,7 @@ public class GraphViewPanel extends AbstractViewPanel implements GLEventListener
      */
     private boolean fishEyeTransform(final Point2f p, final Point2f lensCenter, final float scope, final float magnification) {
         // scope is in view pixels and is converted to world units at the current zoom.
-        final float worldScope = (float)scope / viewWidth * viewPort.width;
+        final float worldScope = scope / viewWidth * viewPort.width;
         final Point2f c = new Point2f(lensCenter);
         viewToWorld(c);
         final Point2f d = new Point2f(p.x - c.x,p.y - c.y);

@@ -418,7 +418,7 @@ public class TreeViewPanel extends AbstractViewPanel implements AdjustmentListen
                         // y = 10 before the transform.
                         double y = (double)(getRowHeight() * (i + 1));
                         y = fishEyeTransform(height, y);
-                        actualHeight = (int)Math.round((double)y-oldY);
+                        actualHeight = (int)Math.round(y-oldY);
                     }
     
                     // Progress 0 or 1 and strong fish-eye squeezing can round a row to 0 pixels.
