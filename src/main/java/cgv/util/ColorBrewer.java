@@ -327,8 +327,8 @@ public enum ColorBrewer {
 			String toString = null;
 
 			public ColorComboItem(String name, Integer count) {
-				this.itemName = new String(name);
-				this.itemCount = new Integer(count);
+				this.itemName = name;
+				this.itemCount = count;
 			}
 			
 			public String getItemName() {

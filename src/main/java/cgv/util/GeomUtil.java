@@ -277,7 +277,7 @@ public class GeomUtil {
 	    viewHeight = 1;
 	}
 	float panelAspect = (float)viewWidth/(float)viewHeight;
-	float viewPortAspect = (float)viewPortToCenter.width/
+	float viewPortAspect = viewPortToCenter.width/
 	viewPortToCenter.height;
 
 	Rectangle2D.Float r = new Rectangle2D.Float();
@@ -417,7 +417,7 @@ public class GeomUtil {
      * Compute the bounding rectangle of a polygon defined by a vector of points
      * (in CCW or CW order or otherwise)
      */
-    public static Rectanglef computePolygonBounds(final List<Point2f> poly) {
+    public static Rectangle2D.Float computePolygonBounds(final List<Point2f> poly) {
 	// Empty input leaves the infinities, giving negative infinite width and height.
 	Point2f min = new Point2f(Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY);
 	Point2f max = new Point2f(Float.NEGATIVE_INFINITY, Float.NEGATIVE_INFINITY);
@@ -427,7 +427,7 @@ public class GeomUtil {
 	    min.x = Math.min(min.x, p.x);
 	    min.y = Math.min(min.y, p.y);
 	}
-	return new Rectanglef(min.x, min.y, max.x - min.x, max.y - min.y);
+	return new Rectangle2D.Float(min.x, min.y, max.x - min.x, max.y - min.y);
     }
 
     /**

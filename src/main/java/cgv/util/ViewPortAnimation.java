@@ -102,7 +102,7 @@ public class ViewPortAnimation extends Animation {
 		
 		// With the default moveUp of 1.5, rho2 is 2.25. A larger value makes the path zoom out
 		// further while panning.
-		rho2 = (float)moveUp*moveUp;
+		rho2 = moveUp*moveUp;
 
 		final float rho = (float)Math.sqrt(rho2);
 		
