@@ -135,12 +135,12 @@ public class ClusteredGraph {
   /** Creates an empty ClusteredGraph object and initializes this clustered graph */
   public ClusteredGraph() {
     // Set the aggregation function to use
+    // Every instance writes the same entry into the static map, so repeated construction changes
+    // nothing.
     parameterToAggregate.put(Node.N_SIZE, Aggregate.SUM);
 
     // Counters
     nodeCount = 0;
-    // Every instance writes the same entry into the static map, so repeated construction changes
-    // nothing.
     edgeCount = 0;
 
     // Nodes, Edges, Events and Listeners
@@ -174,9 +174,9 @@ public class ClusteredGraph {
     edgeAttributes = new AttributeManager();
 
     // Filters
-    nodeFilterRoot = FilterFactory.newAndFilter();
     // The change listener is attached only through setNodeFilter and setEdgeFilter, so these
     // initial filters fire no filter events.
+    nodeFilterRoot = FilterFactory.newAndFilter();
     edgeFilterRoot = FilterFactory.newAndFilter();
     // Set the change listener for both filters
     filterChangeListener = new ChangeListener() {
@@ -265,11 +265,9 @@ public class ClusteredGraph {
     e.getSource().removeEdge(e);
     e.getTarget().removeEdge(e);
     Logger.getLogger("cgv").finest("Edge " + e + " removed. [" + edgeCount + "]");
-    edges.remove(e);
     // Remove the edge attribute manager as listener
     e.removeElementListener(edgeAttributes);
     edgeCount--;
-    e = null;
   }
 
   // Count queries
