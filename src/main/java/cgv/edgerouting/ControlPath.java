@@ -135,12 +135,12 @@ public class ControlPath
 		
 		normalizedPathLength[0] = 0;
 		
-		float currentLenght = 0;
+		float currentLength = 0;
 		for (int i = 1; i < controlPoints.length; ++i)
 		{
-			currentLenght += controlPoints[i].distance(controlPoints[i-1]);
+			currentLength += controlPoints[i].distance(controlPoints[i-1]);
 			// A path of length 0 (a self-loop) spreads its shares evenly over the points.
-			float t = fullPathLength > 0 ? currentLenght/fullPathLength : (float)i/(controlPoints.length-1);
+			float t = fullPathLength > 0 ? currentLength/fullPathLength : (float)i/(controlPoints.length-1);
 			
 			normalizedPathLength[i] = t;
 		}
