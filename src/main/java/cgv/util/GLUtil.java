@@ -28,7 +28,7 @@ public class GLUtil
 	/** the gl component used by this class  */
     private static GLJPanel glJPanel = null;
     /** the shared gl context used by this class */
-    private static GLContext sharedContex = null;
+    private static GLContext sharedContext = null;
 
     /** number of available levels of detail  */
     private static int MAX_LOD = 3;
@@ -53,7 +53,7 @@ public class GLUtil
     	if(glJPanel == null)
     		initializeSharedContext();
 		
-    	return sharedContex;
+    	return sharedContext;
     }
     
     /**
@@ -89,12 +89,12 @@ public class GLUtil
         // offscreen drawing will only work if the peer was created; 
         // paint is called to make sure this happens
         glJPanel.paint(glJPanel.getGraphics());
-        sharedContex = glJPanel.getContext();
+        sharedContext = glJPanel.getContext();
         
-    	if(sharedContex.makeCurrent() == GLContext.CONTEXT_NOT_CURRENT)
+    	if(sharedContext.makeCurrent() == GLContext.CONTEXT_NOT_CURRENT)
         	Logger.getLogger("cgv").severe("Shared OpenGL context could not be created!");
     	
-        GL gl = sharedContex.getGL();
+        GL gl = sharedContext.getGL();
     	GLU glu = new GLU();
     	GLUT glut = new GLUT();
     	
@@ -158,7 +158,7 @@ public class GLUtil
     	gl.glEnd();
     	gl.glEndList();
 
-    	sharedContex.release();
+    	sharedContext.release();
     	glu.gluDeleteQuadric(quadric);
     }
     
