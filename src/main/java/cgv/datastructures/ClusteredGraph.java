@@ -14,6 +14,7 @@ import cgv.filtering.ThresholdFilter;
 import cgv.interaction.GraphCommand;
 import cgv.interaction.History;
 import cgv.io.AdjacencyReader;
+import cgv.layout.Layout;
 import cgv.threading.SwingWorkerEx;
 import cgv.threading.SwingWorkerScheduler;
 import cgv.visualcomponents.AbstractViewPanel;
@@ -961,7 +962,7 @@ public class ClusteredGraph {
         public void propertyChange(PropertyChangeEvent evt) {
           // Invoked when the SwingWorker state changes.
           // Expand the node once the reader is done.
-          if (evt.getPropertyName().equals("state") && (SwingWorker.StateValue) evt.getNewValue() == SwingWorker.StateValue.DONE) {
+          if (evt.getPropertyName().equals("state") && evt.getNewValue() == SwingWorker.StateValue.DONE) {
             try {
               ClusteredGraph cg = reader.get();
               if (cg != null) {
@@ -1315,7 +1316,6 @@ public class ClusteredGraph {
           return false;
         }
         clearMacroEdges();
-      } else if (cc.getChildCount() == 1) {
       }
     }
 
@@ -1816,7 +1816,7 @@ public class ClusteredGraph {
     graphLayoutBounds.height -= graphLayoutBounds.y;
     // The larger extent is mapped to 1000. With extents 500 and 200 the scale is 0.5, so every
     // relative position is doubled.
-    float scale = Math.max(graphLayoutBounds.width, graphLayoutBounds.height) / 1000.0f;
+    float scale = Math.max(graphLayoutBounds.width, graphLayoutBounds.height) / Layout.FIXEDLAYOUTSIZE;
     // The scale is 0 when all absolute positions coincide, for example with a single node.
     // Positions are then left unchanged instead of being divided by zero.
     if (scale != 0) {
