@@ -30,7 +30,7 @@ public abstract class CompositeFilter extends AbstractFilter {
 	/**
 	 * Creates a new empty composite filter
 	 */
-	CompositeFilter() {};
+	CompositeFilter() {}
 	
 	/**
 	 * Creates a composite filter from a given CompositeFilter.
