@@ -55,15 +55,14 @@ public class KamadaKawaiLayout extends Layout {
 		super(node, lw);		
 	}
 	
-	public Map<cgv.datastructures.Node, Point2f> computeLayout() {
+	public Map<Node, Point2f> computeLayout() {
 		// The order of this array fixes every index used in distance and nodeToIndex.
 		nodes = layoutRootNode.getChildren().toArray(new Node[0]);
 		layout = new HashMap<Node, Point2f>(nodes.length);
 		distance = new float[nodes.length][nodes.length];
 		nodeToIndex = new HashMap<Node,Integer>(nodes.length);
 
-		int counter = 0;
-		for (int i = 0; i < nodes.length; i++) nodeToIndex.put(nodes[i], counter++);
+		for (int i = 0; i < nodes.length; i++) nodeToIndex.put(nodes[i], i);
 		
 		// compute the all-pairs shortest path distances
 		fillDistanceArray();
