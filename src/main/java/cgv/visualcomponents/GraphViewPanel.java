@@ -3378,8 +3378,8 @@ public class GraphViewPanel extends AbstractViewPanel implements GLEventListener
             
             for (Node noLayout : noLayoutNodes) {
                 // Process this node
-                LayoutWorker lw = new LayoutWorker(noLayout, this,  cgv.layout.Layout.LayoutStyle.AUTO, updateInternalDataRunnable);
-                cgv.threading.SwingWorkerScheduler.getInstance().enqueueTask(lw);
+                LayoutWorker lw = new LayoutWorker(noLayout, this,  Layout.LayoutStyle.AUTO, updateInternalDataRunnable);
+                SwingWorkerScheduler.getInstance().enqueueTask(lw);
             }
         }
     }
@@ -3874,7 +3874,7 @@ public class GraphViewPanel extends AbstractViewPanel implements GLEventListener
             }
         }
         
-        final Vector<Point2f> hull = new Vector<Point2f>(cgv.util.GrahamScanHull.getHullPoints(points));
+        final Vector<Point2f> hull = new Vector<Point2f>(GrahamScanHull.getHullPoints(points));
         return hull;
     }
     
