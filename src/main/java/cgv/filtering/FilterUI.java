@@ -9,6 +9,7 @@ import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.Enumeration;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
@@ -306,7 +307,7 @@ public class FilterUI extends JPanel implements AttributeListener {
 		for (int i = 0; i < tree.getRowCount(); i++) {
 			tree.expandRow(i);
 		}
-		for (java.util.Enumeration<?> e = root.breadthFirstEnumeration(); e.hasMoreElements();) {
+		for (Enumeration<?> e = root.breadthFirstEnumeration(); e.hasMoreElements();) {
 			DefaultMutableTreeNode n = (DefaultMutableTreeNode) e.nextElement();
 			if (n.getUserObject() == select) {
 				tree.setSelectionPath(new TreePath(n.getPath()));
