@@ -29,6 +29,7 @@ import java.lang.reflect.Method;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedList;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -590,7 +591,7 @@ public abstract class AbstractViewPanel extends JPanel implements MouseListener,
 		if( !p.isValidValue(newValue) ) return;
 
 		// do nothing if there was no change
-		if( java.util.Objects.equals(getVisualizationParameter(p), newValue) ) return;
+		if( Objects.equals(getVisualizationParameter(p), newValue) ) return;
 
 		// create parameter command
 		ParameterCommand pc = new ParameterCommand(this,p,newValue);
