@@ -24,7 +24,7 @@ abstract public class AbstractViewSettingsPanel extends JPanel {
      * Leaves cgvView null until it is assigned directly.
      */
     public AbstractViewSettingsPanel() {
-    };
+    }
     
     public abstract void getSettingsFromView();
     public abstract void setSettingsToView();
