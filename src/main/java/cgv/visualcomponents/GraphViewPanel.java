@@ -2855,9 +2855,9 @@ public class GraphViewPanel extends AbstractViewPanel implements GLEventListener
             // In poster mode, text coordinates are relative to the current tile, so the tile's
             // origin within the full image is subtracted. Column and row come from params 8 and 7,
             // as in renderPoster.
-            renderer.beginRendering(tileRenderer.getParam(9), tileRenderer.getParam(10)); // Tiles dimensions
-            final int left = tileRenderer.getParam(8)*(tileRenderer.getParam(0)-2*tileRenderer.getParam(2))-tileRenderer.getParam(2);
-            final int bottom = tileRenderer.getParam(7)*(tileRenderer.getParam(1)-2*tileRenderer.getParam(2))-tileRenderer.getParam(2);
+            renderer.beginRendering(tileRenderer.getParam(TileRenderer.TR_CURRENT_TILE_WIDTH), tileRenderer.getParam(TileRenderer.TR_CURRENT_TILE_HEIGHT)); // Tiles dimensions
+            final int left = tileRenderer.getParam(TileRenderer.TR_CURRENT_COLUMN)*(tileRenderer.getParam(TileRenderer.TR_TILE_WIDTH)-2*tileRenderer.getParam(TileRenderer.TR_TILE_BORDER))-tileRenderer.getParam(TileRenderer.TR_TILE_BORDER);
+            final int bottom = tileRenderer.getParam(TileRenderer.TR_CURRENT_ROW)*(tileRenderer.getParam(TileRenderer.TR_TILE_HEIGHT)-2*tileRenderer.getParam(TileRenderer.TR_TILE_BORDER))-tileRenderer.getParam(TileRenderer.TR_TILE_BORDER);
             adjustX = -left;
             adjustY = -bottom;
         } else {
@@ -3976,9 +3976,9 @@ public class GraphViewPanel extends AbstractViewPanel implements GLEventListener
             // Compose the file name using coordinates within the tile grid
             String fN = posterFile.getAbsolutePath();
             if (doTiles) {
-                int col = tileRenderer.getParam(8);
+                int col = tileRenderer.getParam(TileRenderer.TR_CURRENT_COLUMN);
                 String cS = col < 10 ? "0" + col : "" + col;
-                int row = tileRenderer.getParam(7);
+                int row = tileRenderer.getParam(TileRenderer.TR_CURRENT_ROW);
                 String rS = row < 10 ? "0" + row : "" + row;
                 fN = fN + ".tile" + cS + "x" + rS + ".png";
             }

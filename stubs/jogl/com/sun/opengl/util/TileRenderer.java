@@ -15,6 +15,16 @@ import javax.media.opengl.GL;
 
 public class TileRenderer
 {
+	public static final int TR_TILE_WIDTH = 0;
+	public static final int TR_TILE_HEIGHT = 1;
+	public static final int TR_TILE_BORDER = 2;
+	public static final int TR_IMAGE_WIDTH = 3;
+	public static final int TR_IMAGE_HEIGHT = 4;
+	public static final int TR_CURRENT_ROW = 7;
+	public static final int TR_CURRENT_COLUMN = 8;
+	public static final int TR_CURRENT_TILE_WIDTH = 9;
+	public static final int TR_CURRENT_TILE_HEIGHT = 10;
+
 	/** JOGL 2 parameter for each JOGL 1 parameter number, 0 to 11 */
 	private static final int[] PARAMS = {
 		com.jogamp.opengl.util.TileRenderer.TR_TILE_WIDTH, com.jogamp.opengl.util.TileRenderer.TR_TILE_HEIGHT,
@@ -39,12 +49,12 @@ public class TileRenderer
 
 	public void setTileBuffer(int format, int type, Buffer buffer)
 	{
-		renderer.setTileBuffer(pixelBuffer(format, type, getParam(0), getParam(1), buffer));
+		renderer.setTileBuffer(pixelBuffer(format, type, getParam(TR_TILE_WIDTH), getParam(TR_TILE_HEIGHT), buffer));
 	}
 
 	public void setImageBuffer(int format, int type, Buffer buffer)
 	{
-		renderer.setImageBuffer(pixelBuffer(format, type, getParam(3), getParam(4), buffer));
+		renderer.setImageBuffer(pixelBuffer(format, type, getParam(TR_IMAGE_WIDTH), getParam(TR_IMAGE_HEIGHT), buffer));
 	}
 
 	private static GLPixelBuffer pixelBuffer(int format, int type, int width, int height, Buffer buffer)
@@ -72,15 +82,15 @@ public class TileRenderer
 	{
 		GL2 gl2 = gl.getGL2();
 		renderer.beginTile(gl2);
-		int border = getParam(2);
-		double width = getParam(3), height = getParam(4);
+		int border = getParam(TR_TILE_BORDER);
+		double width = getParam(TR_IMAGE_WIDTH), height = getParam(TR_IMAGE_HEIGHT);
 		double l = left + (right - left) * (renderer.getParam(com.jogamp.opengl.util.TileRenderer.TR_CURRENT_TILE_X_POS) - border) / width;
 		double b = bottom + (top - bottom) * (renderer.getParam(com.jogamp.opengl.util.TileRenderer.TR_CURRENT_TILE_Y_POS) - border) / height;
 		int[] matrixMode = new int[1];
 		gl2.glGetIntegerv(GL2.GL_MATRIX_MODE, matrixMode, 0);
 		gl2.glMatrixMode(GL2.GL_PROJECTION);
 		gl2.glLoadIdentity();
-		gl2.glOrtho(l, l + (right - left) * getParam(9) / width, b, b + (top - bottom) * getParam(10) / height, near, far);
+		gl2.glOrtho(l, l + (right - left) * getParam(TR_CURRENT_TILE_WIDTH) / width, b, b + (top - bottom) * getParam(TR_CURRENT_TILE_HEIGHT) / height, near, far);
 		gl2.glMatrixMode(matrixMode[0]);
 	}
 
