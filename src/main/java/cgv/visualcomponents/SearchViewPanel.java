@@ -131,7 +131,7 @@ public class SearchViewPanel extends AbstractViewPanel{
 		});
 
 		// setup result list
-		resultList.setFont(new Font("Arial", 0, 10));
+		resultList.setFont(new Font("Arial", Font.PLAIN, 10));
 		resultList.setVisibleRowCount(7);
 		resultList.setToolTipText("Select from nodes");
 		resultList.addListSelectionListener(new ListSelectionListener() {
