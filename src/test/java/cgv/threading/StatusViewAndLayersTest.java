@@ -128,14 +128,14 @@ public class StatusViewAndLayersTest
 			});
 			Gui.waitFor("rendering", () -> RedLayer.renderers.get() > 0);
 			Gui.onEdt(() -> { panel.repaint(); return null; });
-			Thread.sleep(500);
+			for (int i = 0; i < 50 && pixels(shot(panel), 128, 128, 128) <= 20; i++) Thread.sleep(100);
 			BufferedImage processing = shot(panel);
 			assertTrue("the message, at the layer's alpha", pixels(processing, 128, 128, 128) > 20);
 			assertEquals(0, pixels(processing, 255, 128, 128));
 
 			RedLayer.go.countDown();
-			Thread.sleep(1000);
 			BufferedImage done = shot(panel);
+			for (int i = 0; i < 50 && pixels(done, 255, 128, 128) <= done.getWidth() * done.getHeight() / 2; i++, done = shot(panel)) Thread.sleep(100);
 			// red at half alpha over white
 			assertTrue(pixels(done, 255, 128, 128) > done.getWidth() * done.getHeight() / 2);
 			assertEquals(0, pixels(done, 128, 128, 128));

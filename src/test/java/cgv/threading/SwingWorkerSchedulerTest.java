@@ -45,7 +45,7 @@ public class SwingWorkerSchedulerTest
 		Task first = new Task("first", log, gate), second = new Task("second", log, new CountDownLatch(0));
 		SwingWorkerScheduler.getInstance().enqueueTask(first);
 		SwingWorkerScheduler.getInstance().enqueueTask(second);
-		Thread.sleep(300);
+		while (log.isEmpty()) Thread.sleep(10);
 		assertEquals(List.of("first start"), log);
 
 		SwingWorkerScheduler.getInstance().cancelTask();

@@ -81,8 +81,7 @@ public class FilterUITest
 		try
 		{
 			Gui.waitFor("drawn", () -> cg.findNode("leaf5").actualLocation.x != -1);
-			Thread.sleep(1500);
-			assertTrue(drawn(leaf));
+			waitUntilDrawn(leaf, true);
 
 			final JComboBox<?>[] boxes = Gui.findAll(ui, JComboBox.class).toArray(new JComboBox<?>[0]);
 			final JSpinner threshold = Gui.findAll(ui, JSpinner.class).get(0);

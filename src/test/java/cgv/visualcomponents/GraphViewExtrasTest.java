@@ -65,9 +65,9 @@ public class GraphViewExtrasTest
 		Gui.waitFor("drawn", () -> {
 			for (Node n : parent.getChildren())
 				if (n.actualLocation.x == -1 && n.actualLocation.y == -1) return false;
-			return parent.getLayoutStatus() == cgv.layout.Layout.LayoutStatus.LAYOUT_DONE;
+			// and the view port and expand animations have run out
+			return parent.getLayoutStatus() == cgv.layout.Layout.LayoutStatus.LAYOUT_DONE && graph.currentAnimation() == null;
 		});
-		Thread.sleep(1000);
 	}
 
 	@After
@@ -135,9 +135,9 @@ public class GraphViewExtrasTest
 		File file = new File(Files.createTempDirectory("bg").toFile(), "blue.png");
 		ImageIO.write(blue, "png", file);
 		Gui.onEdt(() -> { graph.setBackground(file.toURI().toURL()); graph.repaint(); return null; });
-		Thread.sleep(1000);
-		BufferedImage view = new Robot().createScreenCapture(Gui.onEdt(() -> new Rectangle(graph.getLocationOnScreen(), graph.getSize())));
-		assertTrue(count(view, Color.BLUE) > view.getWidth() * view.getHeight() / 10);
+		final Rectangle area = Gui.onEdt(() -> new Rectangle(graph.getLocationOnScreen(), graph.getSize()));
+		final Robot robot = new Robot();
+		Gui.waitFor("blue behind the graph", () -> count(robot.createScreenCapture(area), Color.BLUE) > area.width * area.height / 10);
 	}
 
 	@Test

@@ -53,12 +53,12 @@ public class ICD10ExplorerViewsTest
 
 	private void waitUntilDrawn(final Node parent) throws Exception
 	{
+		// drawn where they stay: the view port and expand animations have run out
 		Gui.waitFor("children of " + parent.id + " drawn", () -> {
 			for (Node child : parent.getChildren())
 				if (child.actualLocation.x == -1 && child.actualLocation.y == -1) return false;
-			return true;
+			return graph.currentAnimation() == null;
 		});
-		Thread.sleep(1000); // the view port animation settles
 	}
 
 	private Point2f onScreen(final Node node) throws Exception
