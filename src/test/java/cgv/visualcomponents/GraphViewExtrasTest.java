@@ -239,6 +239,12 @@ public class GraphViewExtrasTest
 		waitUntilDrawn(west);
 		waitUntilDrawn(east);
 		Gui.click(graph, graph.getWidth() / 2, graph.getHeight() - 20, 1);
+		// the click counts as a single click once the double-click delay is over; until then a
+		// pointer moved on would take it where it goes
+		java.lang.reflect.Field clickTimer = AbstractViewPanel.class.getDeclaredField("clickTimer");
+		clickTimer.setAccessible(true);
+		final javax.swing.Timer timer = (javax.swing.Timer) clickTimer.get(graph);
+		Gui.waitFor("the single click handled", () -> !timer.isRunning());
 		Robot keys = new Robot();
 		keys.keyPress(KeyEvent.VK_SHIFT);
 		keys.keyPress(KeyEvent.VK_E);
