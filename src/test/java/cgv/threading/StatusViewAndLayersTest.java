@@ -94,6 +94,14 @@ public class StatusViewAndLayersTest
 		return new Robot().createScreenCapture(Gui.onEdt(() -> new Rectangle(panel.getLocationOnScreen(), panel.getSize())));
 	}
 
+	/** Shoots the panel until more than min pixels have the colour, 5 seconds at most, and returns the last shot. */
+	private static BufferedImage shotWith(JPanel panel, int r, int g, int b, int min) throws Exception
+	{
+		BufferedImage image = shot(panel);
+		for (int i = 0; i < 50 && pixels(image, r, g, b) <= min; i++, image = shot(panel)) Thread.sleep(100);
+		return image;
+	}
+
 	private static int pixels(BufferedImage image, int r, int g, int b)
 	{
 		int n = 0;
@@ -128,14 +136,12 @@ public class StatusViewAndLayersTest
 			});
 			Gui.waitFor("rendering", () -> RedLayer.renderers.get() > 0);
 			Gui.onEdt(() -> { panel.repaint(); return null; });
-			for (int i = 0; i < 50 && pixels(shot(panel), 128, 128, 128) <= 20; i++) Thread.sleep(100);
-			BufferedImage processing = shot(panel);
+			BufferedImage processing = shotWith(panel, 128, 128, 128, 20);
 			assertTrue("the message, at the layer's alpha", pixels(processing, 128, 128, 128) > 20);
 			assertEquals(0, pixels(processing, 255, 128, 128));
 
 			RedLayer.go.countDown();
-			BufferedImage done = shot(panel);
-			for (int i = 0; i < 50 && pixels(done, 255, 128, 128) <= done.getWidth() * done.getHeight() / 2; i++, done = shot(panel)) Thread.sleep(100);
+			BufferedImage done = shotWith(panel, 255, 128, 128, Gui.onEdt(() -> panel.getWidth() * panel.getHeight() / 2));
 			// red at half alpha over white
 			assertTrue(pixels(done, 255, 128, 128) > done.getWidth() * done.getHeight() / 2);
 			assertEquals(0, pixels(done, 128, 128, 128));
@@ -145,8 +151,7 @@ public class StatusViewAndLayersTest
 			RedLayer.go = new CountDownLatch(1);
 			Gui.onEdt(() -> { frame.setSize(700, 500); return null; });
 			Gui.waitFor("rendered again", () -> RedLayer.renderers.get() > before);
-			for (int i = 0; i < 50 && pixels(shot(panel), 128, 128, 128) <= 20; i++) Thread.sleep(100);
-			assertTrue("the message after the resize", pixels(shot(panel), 128, 128, 128) > 20);
+			assertTrue("the message after the resize", pixels(shotWith(panel, 128, 128, 128, 20), 128, 128, 128) > 20);
 			assertEquals(Gui.onEdt(() -> panel.getWidth()).intValue(), layer.getSize().width);
 			RedLayer.go.countDown();
 			Gui.onEdt(() -> { layer.setClusteredGraph(ClusteredGraph.createRandomGraph()); return null; });
